@@ -340,6 +340,7 @@ public class PreferencesActivity extends AppCompatActivity {
             setListeners(findPreference("cam_megapixels"));
             setListeners(findPreference("cam_aspect_ratio"));
             setListeners(findPreference("instagram"));
+            setListeners(findPreference("sync"));
 
             // Subscribers see the upgrade entry disabled, so no purchase can start from it.
             if (Global.getInstance(activityContext).premium_subscription) {
