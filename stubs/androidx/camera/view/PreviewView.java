@@ -1,0 +1,62 @@
+// Stand-in for CameraX (androidx.camera.view): the view showing a bound Preview. It draws the
+// camera's current frame at its own size; getBitmap returns that frame, or null while no camera
+// is bound or the view has no size yet.
+package androidx.camera.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import androidx.camera.core.Preview;
+import androidx.camera.core.SurfaceRequest;
+
+public class PreviewView extends FrameLayout {
+    private SurfaceRequest request;
+
+    private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() {
+        @Override
+        public void onSurfaceRequested(SurfaceRequest surfaceRequest) {
+            request = surfaceRequest;
+            postInvalidate();
+        }
+    };
+
+    public PreviewView(Context context) {
+        this(context, null);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public PreviewView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        setWillNotDraw(false);
+    }
+
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return surfaceProvider;
+    }
+
+    public Bitmap getBitmap() {
+        if (request == null || request.isCancelled() || getWidth() == 0 || getHeight() == 0) {
+            return null;
+        }
+        return request.getCamera().captureFrame(getWidth(), getHeight());
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        Bitmap frame = getBitmap();
+        if (frame != null) {
+            canvas.drawBitmap(frame, 0, 0, null);
+        }
+    }
+}
