@@ -300,6 +300,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                         AndroidHttp.newCompatibleTransport(),
                         new GsonFactory(),
                         credential)
+                        .setRootUrl(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
+                                .getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                         .setApplicationName("Drive API Migration")
                         .build();
 
