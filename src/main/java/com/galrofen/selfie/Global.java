@@ -290,7 +290,8 @@ public class Global {
     }
 
     /**
-     * Shows an interstitial ad to users without premium; the first call loads it.
+     * Shows an interstitial ad to users without premium once one has loaded, then loads the next.
+     * The first call only loads.
      */
     public void showAd() {
         if (premium_subscription) {
@@ -299,10 +300,11 @@ public class Global {
         if (interstitialAd == null) {
             interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(AdUnitInterstitial);
-            interstitialAd.loadAd(new AdRequest.Builder().build());
-        }
-        if (interstitialAd.isLoaded()) {
+        } else if (interstitialAd.isLoaded()) {
             interstitialAd.show();
+        } else {
+            return;
         }
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }
