@@ -1,5 +1,6 @@
 // Stand-in for CameraX (androidx.camera.core): one opened lens. There is no camera device, so the
-// "sensor" is a drawn scene: a vertical gradient with a face-like oval in the middle.
+// "sensor" is a drawn scene: a vertical gradient with a face-like oval in the middle and a light
+// at the top left, so a mirrored picture can be told from an unmirrored one.
 package androidx.camera.core;
 
 import android.graphics.Bitmap;
@@ -39,6 +40,8 @@ public class Camera {
                 front ? 0xFFE8C9A0 : 0xFF87B7E8, front ? 0xFF6B4F3A : 0xFF4F7A3A, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, width, height, paint);
         paint.setShader(null);
+        paint.setColor(0xFFFFFFF0);
+        canvas.drawCircle(width * 0.12f, height * 0.08f, width * 0.07f, paint);
 
         float cx = width / 2f;
         float cy = height / 2f;

@@ -1,14 +1,16 @@
 // Stand-in for CameraX (androidx.camera.view): the view showing a bound Preview. It draws the
-// camera's current frame at its own size; getBitmap returns that frame, or null while no camera
-// is bound or the view has no size yet.
+// camera's current frame at its own size, mirrored for the front lens as phones show it; getBitmap
+// returns that picture, or null while no camera is bound or the view has no size yet.
 package androidx.camera.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
+import androidx.camera.core.CameraSelector;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
 
@@ -48,7 +50,13 @@ public class PreviewView extends FrameLayout {
         if (request == null || request.isCancelled() || getWidth() == 0 || getHeight() == 0) {
             return null;
         }
-        return request.getCamera().captureFrame(getWidth(), getHeight());
+        Bitmap frame = request.getCamera().captureFrame(getWidth(), getHeight());
+        if (request.getCamera().getCameraInfo().getLensFacing() == CameraSelector.LENS_FACING_FRONT) {
+            Matrix mirror = new Matrix();
+            mirror.setScale(-1, 1);
+            frame = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), mirror, false);
+        }
+        return frame;
     }
 
     @Override
