@@ -1546,6 +1546,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             Toast.makeText(appContext, "This feature is only available in Android OS lower than Marshmallow (6) for now. Support for higher versions coming soon.", Toast.LENGTH_LONG).show();
         } else {
             Global.getInstance(appContext).showAd();
+            thisispreview = false;
             // Morphing needs face landmarks. With face detection off, only the dialog is shown.
             if (transition.toLowerCase().equals("morph")) {
                 if (!video_face_switch) {
@@ -2260,6 +2261,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 generateButton.setEnabled(true);
             }
             shareButton.setEnabled(true);
+            shareButton.show();
             TabVideos.getInstance().update_tab_header_videos(Global.getInstance(appContext).getvideofiles());
             TabVideos.getInstance().freshenup();
             new Handler().postDelayed(() -> {
