@@ -386,6 +386,8 @@ public class TabPhotos extends Fragment {
                                 return null;
                         }
                     }
+                    while (imageItems.size() > files.length)
+                        imageItems.remove(files.length);
                 }
             }catch (Exception e){}
             return null;
