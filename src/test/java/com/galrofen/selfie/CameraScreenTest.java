@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraSelector;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import static com.galrofen.selfie.TestSupport.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,18 +104,6 @@ public class CameraScreenTest {
     private static boolean lampAt(Bitmap b, float fx) {
         int p = b.getPixel((int) (b.getWidth() * fx), (int) (b.getHeight() * 0.08f));
         return Math.min(Color.red(p), Math.min(Color.green(p), Color.blue(p))) > 220;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
-        if (type.isInstance(root)) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                find(((ViewGroup) root).getChildAt(i), type, out);
-            }
-        }
-        return out;
     }
 
     private static BoomMenuButton menuButton(MainActivity main) {
