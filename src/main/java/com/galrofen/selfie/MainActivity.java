@@ -874,8 +874,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void captureImageKit() {
         Log.i("camerax", "in image capture");
-        // The capture button stays disabled until a save path enables it again. saveScreenshot
-        // does this at its end.
+        // The capture button stays disabled until the photo is saved; both save paths enable it
+        // again at their end.
         this.cbutton.setEnabled(false);
 
         boolean screenshot_uses_camera_image = Global.getInstance(instance.context).pref.getBoolean("screenshot_switch", false);
@@ -913,11 +913,6 @@ public class MainActivity extends AppCompatActivity {
                                 String inuse = Global.getInstance(instance.context).pref.getString("camera_inuse", "Front");
                                 boolean doFlip = Global.getInstance(instance.context).pref.getBoolean("image_flip_switch", true);
                                 Log.d("camerax", "rotation degree for image is: " + exif.getRotationDegrees() + " deg");
-                                // Only a capture with an EXIF rotation continues. With 0 degrees
-                                // this run returns here, before f is written or DetailActivity is
-                                // opened.
-                                if (exif.getRotationDegrees() == 0)
-                                    return;
                                 Bitmap bmp = BitmapFactory.decodeFile(temp.getAbsolutePath());
                                 Log.i("camerax", "camerax image size: " + bmp.getWidth() + "x" + bmp.getHeight());
                                 Matrix matrix = new Matrix();
@@ -949,6 +944,7 @@ public class MainActivity extends AppCompatActivity {
                                 // took_selfie is only set after the image has been saved and
                                 // DetailActivity started.
                                 Global.getInstance(instance.context).took_selfie = true;
+                                cbutton.setEnabled(true);
                                 try {
                                     cbutton.animate()
                                             .scaleX(1)

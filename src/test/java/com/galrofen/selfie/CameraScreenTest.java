@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.camera.core.CameraSelector;
-import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.nightonke.boommenu.BoomButtons.SimpleCircleButton;
@@ -161,6 +160,14 @@ public class CameraScreenTest {
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(new File(detail.getStringExtra("title"))), scan.getData());
         assertTrue(Global.getInstance(app).took_selfie);
+
+        // A second photo by touching the button itself: it is enabled again after the first.
+        Thread.sleep(1000);
+        long t = SystemClock.uptimeMillis();
+        touch(main.cbutton, MotionEvent.ACTION_DOWN, t, t, 10, 10);
+        touch(main.cbutton, MotionEvent.ACTION_UP, t, t + 50, 10, 10);
+        assertTrue(new File(awaitStarted().getStringExtra("title")).exists());
+        assertEquals(2, profile.list().length);
     }
 
     @Test
@@ -333,25 +340,17 @@ public class CameraScreenTest {
 
     @Test
     @Config(qualifiers = "land")
-    public void landscapeFrontShotWithoutExifRotationSavesNothing() throws Exception {
+    public void landscapeBackShotWithoutExifRotationIsSavedUprightAndOpened() throws Exception {
         File profile = TestSupport.profile("Me");
+        prefs.edit().putString("camera_inuse", "Back").commit();
         MainActivity main = TestSupport.startMain();
         assertEquals(Surface.ROTATION_90, main.getWindowManager().getDefaultDisplay().getRotation());
         main.cbutton.performClick();
-        idle(0);
-        File temp = null;
-        for (int i = 0; i < 400 && (temp == null || shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-            File[] files = profile.listFiles();
-            if (files.length == 1 && new ExifInterface(files[0].getPath()).getAttribute(ExifInterface.TAG_ORIENTATION) != null) {
-                temp = files[0];
-            }
-            Thread.sleep(25);
-        }
-        idle(0);
-        assertEquals("1", new ExifInterface(temp.getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
-        assertTrue(temp.getName().endsWith("_temp.jpg"));
-        assertEquals(1, profile.list().length);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        Bitmap b = photo(awaitStarted(), profile);
+        assertTrue(b.getWidth() > b.getHeight());
+        assertTrue(lampAt(b, 0.12f));
+        assertFalse(lampAt(b, 0.88f));
+        assertTrue(main.cbutton.isEnabled());
     }
 
     @Test
