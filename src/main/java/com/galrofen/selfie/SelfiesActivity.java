@@ -274,8 +274,8 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                     if (outputfile.exists()) {
                         Toast.makeText(context, "file already exists", Toast.LENGTH_SHORT).show();
                     } else {
-                        // The copy runs on a background task, so galleryAddPic and the
-                        // lastImportedFile update run while it may still be in progress.
+                        // The copy runs on a background task, so galleryAddPic runs while it
+                        // may still be in progress; the task adds the file to the grid when done.
                         new fileCopy(file, outputfile).execute();
                         Global.getInstance(context).galleryAddPic(context, outputfile);
                         lastImportedFile = outputfile;
@@ -607,11 +607,10 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         @Override
         protected void onPostExecute(Void result) {
             // The success toast and the Photos tab update run only when finishedImports equals
-            // totalImports. lastImportedFile is the file most recently queued, not necessarily the
-            // one this task copied.
+            // totalImports. Each finished copy adds the file that it copied.
             if (finishedImports == totalImports){
                 Toast.makeText(context,"Import successful!",Toast.LENGTH_SHORT).show();
-                TabPhotos.getInstance().addfile(lastImportedFile);
+                TabPhotos.getInstance().addfile(outfile);
             }
 
         }

@@ -276,7 +276,7 @@ public class TabVideos extends Fragment {
     public void shareVideo(int position, View v, String filename){
         Log.i("VideoView","Max children: " + gridView.getChildCount() + " The item is at: " + position);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image*//*");
+        shareIntent.setType(filename.toLowerCase().endsWith(".gif") ? "image/gif" : "video/*");
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)));
         startActivity(Intent.createChooser(shareIntent,"Share to"));

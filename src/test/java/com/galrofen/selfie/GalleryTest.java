@@ -437,6 +437,8 @@ public class GalleryTest {
         File camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         twoTone(new File(camera, "turned.jpg"), ExifInterface.ORIENTATION_ROTATE_90, "2021:02:03 04:05:06");
         twoTone(new File(camera, "same_time.jpg"), 0, "2020:01:01 00:00:00");
+        twoTone(new File(camera, "later.jpg"), 0, "2022:01:01 10:00:00");
+        twoTone(new File(camera, "earlier.jpg"), 0, "2019:01:01 10:00:00");
 
         SelfiesActivity.importfab.performClick();
         Intent pick = shadowOf(gallery).getNextStartedActivityForResult().intent;
@@ -451,9 +453,10 @@ public class GalleryTest {
         shadowOf(gallery).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         assertEquals("file already exists", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> titles().size() == 2);
-        assertEquals(List.of(NAMES[0], "IMG_20210203_040506.jpg"), titles());
-        assertEquals("Photos (2)", SelfiesActivity.Photos.getText().toString());
+        waitFor(() -> titles().size() == 4);
+        assertEquals(List.of("IMG_20190101_100000.jpg", NAMES[0], "IMG_20210203_040506.jpg", "IMG_20220101_100000.jpg"), titles());
+        assertEquals(4, profile.list((d, name) -> name.endsWith(".jpg")).length);
+        assertEquals("Photos (4)", SelfiesActivity.Photos.getText().toString());
         File copy = new File(profile, "IMG_20210203_040506.jpg");
         Bitmap upright = BitmapFactory.decodeFile(copy.getPath());
         assertEquals(48, upright.getWidth());
@@ -468,16 +471,17 @@ public class GalleryTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "Old photos");
         twoTone(new File(folder, "trip/beach.JPG"), 0, "2019:07:08 09:10:11");
         twoTone(new File(folder, "skipped.jpeg"), 0, "2019:07:09 09:10:11");
+        twoTone(new File(folder, "home.jpg"), 0, "2021:07:08 09:10:11");
 
         SelfiesActivity.importfab.performLongClick();
         FilePickerDialog chooser = (FilePickerDialog) ShadowDialog.getLatestDialog();
         // The chooser is rooted at /mnt, outside the test's storage: browse to the folder directly.
         chooser.navigate(folder);
         click(chooser.getWindow().getDecorView(), "Select");
-        waitFor(() -> titles().size() == 2);
+        waitFor(() -> titles().size() == 3);
 
-        assertEquals(List.of("IMG_20190708_091011.jpg", NAMES[0]), titles());
-        assertEquals(2, profile.list((d, name) -> name.endsWith(".jpg")).length);
+        assertEquals(List.of("IMG_20190708_091011.jpg", NAMES[0], "IMG_20210708_091011.jpg"), titles());
+        assertEquals(3, profile.list((d, name) -> name.endsWith(".jpg")).length);
         assertEquals("Import successful!", ShadowToast.getTextOfLatestToast());
     }
 }

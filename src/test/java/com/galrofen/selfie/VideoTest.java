@@ -392,8 +392,14 @@ public class VideoTest {
         Intent open = shadowOf(selfies).getNextStartedActivity();
         assertEquals("video/mpeg", open.getType());
         assertEquals(mp4File.getPath(), open.getData().getPath());
-        grid.getChildAt(0).findViewById(R.id.btnshare).performClick();
+        grid.getChildAt(1).findViewById(R.id.btnshare).performClick();
         Intent share = shadowOf(selfies).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("video/*", share.getType());
+        assertEquals(mp4File.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        grid.getChildAt(0).findViewById(R.id.btnshare).performClick();
+        share = shadowOf(selfies).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", share.getType());
         assertEquals(gifFile.getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         grid.getChildAt(1).findViewById(R.id.btndelete).performClick();
         assertFalse(mp4File.exists());
