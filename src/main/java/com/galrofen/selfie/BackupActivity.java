@@ -148,7 +148,10 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                 if (!is_cloud_group_found) {
                     showMessage(profile.getFile().getName() + " is not in the cloud");
                     showMessage("Creating " + profile.getFile().getName() + " in the cloud");
-                    mDriveServiceHelper.createFolder("Selfie A Day - " + profile.getFile().getName());
+                    // The new folder is counted now and synced once it exists, in this same run.
+                    ++cloudFolderCount;
+                    mDriveServiceHelper.createFolder("Selfie A Day - " + profile.getFile().getName())
+                            .addOnSuccessListener(id -> syncFolder(new File().setId(id).setName("Selfie A Day - " + profile.getFile().getName())));
                 }
 
             }
@@ -156,7 +159,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
 
         // Each folder's file query is asynchronous, so syncFolder returns before its files are
-        // known. With zero cloud folders, nothing is queued and no transfer task starts.
+        // known. Folders created above are synced when their create call returns.
         for (File folder : (List<File>) cloudFolders
         ) {
 

@@ -76,15 +76,12 @@ public class BackupTest {
     }
 
     @Test
-    public void premiumSyncBringsEveryPhotoToBothSides() throws Exception {
+    public void premiumSyncFillsAnEmptyDriveThenBringsCloudPhotosDown() throws Exception {
         File alice = TestSupport.profile("Alice");
         File bob = TestSupport.profile("Bob");
         TestSupport.jpeg(new File(alice, "IMG_local1.jpg"));
         TestSupport.jpeg(new File(alice, "IMG_local2.jpg"));
         TestSupport.jpeg(new File(bob, "IMG_bob.jpg"));
-        byte[] cloudPhoto = Files.readAllBytes(TestSupport.jpeg(tmp.newFile("c.jpg")).toPath());
-        String aliceId = folder(PREFIX + "Alice");
-        upload(aliceId, "IMG_cloud.jpg", cloudPhoto);
 
         // Main screen → gallery → sync button, as the app opens the sync screen.
         MainActivity main = TestSupport.startMain();
@@ -102,21 +99,25 @@ public class BackupTest {
         sync(backup);
         String notice = text(backup, R.id.notice);
         assertTrue(notice, notice.contains("Signed in as user@example.com"));
-        assertTrue(notice, notice.contains("Creating Bob in the cloud"));
-        assertEquals(Arrays.asList("Sync started…", "Downloading: 100%", "Uploading: 50%", "Uploading: 100%", "Ready"), progress);
-        assertArrayEquals(cloudPhoto, Files.readAllBytes(new File(alice, "IMG_cloud.jpg").toPath()));
-        assertEquals(set("IMG_cloud.jpg", "IMG_local1.jpg", "IMG_local2.jpg"), names(aliceId));
+        assertTrue(notice, notice.contains("Creating Alice in the cloud") && notice.contains("Creating Bob in the cloud"));
+        assertEquals(Arrays.asList("Sync started…", "Uploading: 33%", "Uploading: 66%", "Uploading: 100%", "Ready"), progress);
         assertEquals(set(PREFIX + "Alice", PREFIX + "Bob"), names(null));
+        assertEquals(set("IMG_local1.jpg", "IMG_local2.jpg"), names(folderId(PREFIX + "Alice")));
+        assertEquals(set("IMG_bob.jpg"), names(folderId(PREFIX + "Bob")));
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.fab).getVisibility());
         assertTrue(Global.getInstance(backup).synced);
+
+        // A photo put on the cloud elsewhere comes down on the next sync.
+        byte[] cloudPhoto = Files.readAllBytes(TestSupport.jpeg(tmp.newFile("c.jpg")).toPath());
+        upload(folderId(PREFIX + "Alice"), "IMG_cloud.jpg", cloudPhoto);
+        sync(backup);
+        assertEquals(Arrays.asList("Sync started…", "Downloading: 100%", "Ready"), progress);
+        assertArrayEquals(cloudPhoto, Files.readAllBytes(new File(alice, "IMG_cloud.jpg").toPath()));
 
         // The gallery (first profile: Alice) reloads when it comes back.
         gallery.pause().resume();
         waitFor(() -> ((GridView) gallery.get().findViewById(R.id.gridView)).getCount() == 3);
         assertFalse(Global.getInstance(backup).synced);
-
-        // Bob's folder was created in this run; the next sync fills it.
-        sync(backup);
-        assertEquals(set("IMG_bob.jpg"), names(folderId(PREFIX + "Bob")));
     }
 
     @Test
