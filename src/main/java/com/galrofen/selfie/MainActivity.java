@@ -81,7 +81,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -176,8 +176,9 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A single background thread receives the ImageCapture callbacks, so saves finish in the order
      * they were requested. UI work from those callbacks must be posted back to the main looper.
+     * onDestroy shuts it down.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -875,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
     public void captureImageKit() {
         Log.i("camerax", "in image capture");
         // The capture button stays disabled until the photo is saved; both save paths enable it
-        // again at their end.
+        // again at their end, and so does a failed capture.
         this.cbutton.setEnabled(false);
 
         boolean screenshot_uses_camera_image = Global.getInstance(instance.context).pref.getBoolean("screenshot_switch", false);
@@ -897,6 +898,10 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onError(@NonNull ImageCaptureException error) {
                     error.printStackTrace();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        Toast.makeText(instance.context, "Could not take the photo: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                        cbutton.setEnabled(true);
+                    });
                 }
 
                 @Override
@@ -924,11 +929,11 @@ public class MainActivity extends AppCompatActivity {
                                     matrix.postScale(-1, 1, bmp.getWidth() / 2f, bmp.getHeight() / 2f);
                                 }
                                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                                FileOutputStream fout = new FileOutputStream(f);
                                 // Bitmap.compress writes no EXIF, so the rotation is now part of
                                 // the pixels and is not applied a second time by viewers.
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-                                fout.close();
+                                try (FileOutputStream fout = new FileOutputStream(f)) {
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                                }
                                 // The side file is only deleted after the final file has been
                                 // written and closed.
                                 temp.delete();
@@ -957,6 +962,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (IOException e) {
                                 Log.e("camerax", "Tried to fix image rotation but could not continue: " + e.getMessage());
+                                cbutton.setEnabled(true);
                             }
                         }
                     });
@@ -1099,11 +1105,11 @@ public class MainActivity extends AppCompatActivity {
      * Load interface.
      */
     public void loadInterface() {
-        // A stored index past the end of the profile list is reset to 0; for example, 5 with 3
-        // profiles becomes 0.
+        // A stored index past the end of the profile list is reset to 0 and stored, so
+        // set_profile_name reads it back; for example, 5 with 3 profiles becomes 0.
         Global.getInstance(instance.context).profile_index = Global.getInstance(instance.context).pref.getInt("profile_index", 0);
         if (Global.getInstance(instance.context).profile_index > Global.getInstance(instance.context).getprofiles().size() - 1) {
-            Global.getInstance(instance.context).profile_index = 0;
+            set_profile_index(0);
         }
         profile_text = findViewById(R.id.profile_text);
         profile_text.setOnClickListener(view -> openProfilesFromText(view));
@@ -1322,26 +1328,40 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    /**
+     * On destroy.
+     */
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
         Log.i("permission", "in permission request result");
         switch (requestCode) {
             case 1: {
                 // Results follow the order of the permissions array: index 0 is storage and index
-                // 1 is camera. Each denial asks again for the whole array.
+                // 1 is camera. A denial asks again for the whole array, once per result, and only
+                // while the system still shows its dialog (not after "don't ask again").
                 if (grantResults.length == 2) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.i("permission", "storage permissions are granted");
 
                     } else {
                         Log.i("permission", "storage permissions not granted");
-                        ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, this.permissions[0]))
+                            ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
                     }
                     if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         Log.i("permissions", "camera permissions are granted");
 
                     } else {
                         Log.i("permissions", "camera permissions not granted");
-                        ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
+                        // Unless the storage denial above has already asked again.
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, this.permissions[0])
+                                && ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, this.permissions[1]))
+                            ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
                     }
 
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
@@ -1365,14 +1385,15 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // A single result is handled for a one-permission request. A denial asks again for
-                // both permissions.
+                // both permissions while the system still shows its dialog.
                 if (grantResults.length == 1) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         Log.i("permissions", "missing permissions are granted");
 
                     } else {
                         Log.i("permissions", "missing permissions not granted");
-                        ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permissions[0]))
+                            ActivityCompat.requestPermissions(MainActivity.this, this.permissions, 1);
                     }
                 }
 
@@ -1516,16 +1537,17 @@ public class MainActivity extends AppCompatActivity {
                 matrix.postScale(-1, 1, bitmap.getWidth() / 2f, bitmap.getHeight() / 2f);
             }
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            FileOutputStream fout = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No gallery entry or DetailActivity for a missing or broken file.
+            this.cbutton.setEnabled(true);
+            return;
         }
 
-        // The gallery update and DetailActivity still run after a failed write, since the
-        // exception above is only printed.
         if (Global.getInstance(instance.context).pref.getBoolean("gallery_show", true)) {
             Global.getInstance(instance.context).galleryAddPic(instance.context, f);
         }
