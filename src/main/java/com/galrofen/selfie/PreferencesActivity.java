@@ -237,7 +237,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                 File file = new File(fpath);
                                 if (file.exists()) {
                                     String ext = fpath.substring(fpath.lastIndexOf(".") + 1);
-                                    String fpath_thumb = fpath.replace("." + ext, ".thumb");
+                                    String fpath_thumb = fpath.substring(0, fpath.length() - ext.length()) + "thumb";
                                     File file_thumb = new File(fpath_thumb);
                                     file_thumb.delete();
                                 }
@@ -252,7 +252,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                         File file = new File(fpath);
                                         if (file.exists()) {
                                             String ext = fpath.substring(fpath.lastIndexOf(".") + 1);
-                                            String fpath_thumb = fpath.replace("." + ext, ".thumb");
+                                            String fpath_thumb = fpath.substring(0, fpath.length() - ext.length()) + "thumb";
                                             File file_thumb = new File(fpath_thumb);
                                             file_thumb.delete();
                                         }

@@ -103,10 +103,16 @@ public class ProfilesActivity extends AppCompatActivity {
         try {
             File source = new File(imageFilePath);
             File dest = new File(source.getAbsolutePath().substring(0, (source.getAbsolutePath().lastIndexOf(File.separator)) + File.separator.length()) + m_Text);
+            File current = Global.getInstance(context).getcurrentprofilepath();
 
             System.out.println(dest.getAbsolutePath());
-            if (source.exists())
-                source.renameTo(dest);
+            if (source.exists() && (dest.exists() || !source.renameTo(dest)))
+                Toast.makeText(context, "Profile could not be renamed", Toast.LENGTH_SHORT).show();
+            else if (current != null) {
+                // The list is in name order: find the current profile again under its new place.
+                MainActivity.set_profile_index(source.equals(current) ? m_Text : current.getName());
+                MainActivity.getInstance().set_profile_name(context);
+            }
 
             refreshList();
         } catch (Exception e) {
@@ -120,6 +126,11 @@ public class ProfilesActivity extends AppCompatActivity {
             if(Global.getInstance(context).profile_index== selectedIndex)
             {
                 MainActivity.set_profile_index(0);
+                MainActivity.getInstance().set_profile_name(context);
+            }
+            else if(Global.getInstance(context).profile_index > selectedIndex)
+            {
+                MainActivity.set_profile_index(Global.getInstance(context).profile_index - 1);
                 MainActivity.getInstance().set_profile_name(context);
             }
             refreshList();
@@ -197,6 +208,10 @@ public class ProfilesActivity extends AppCompatActivity {
             }
             Log.i("Rootpath", "profile does not exist, making it");
             Log.i("Rootpath", "profile Path is: " + wallpaperimageDirectory.getAbsolutePath() + ", result is " + wallpaperimageDirectory.mkdir());
+            if (!wallpaperimageDirectory.isDirectory()) {
+                Toast.makeText(context, "Profile could not be created", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             checkfirst();
 
@@ -465,6 +480,7 @@ public class ProfilesActivity extends AppCompatActivity {
     }
 
     private class Migrate_selfies extends AsyncTask<Void, Integer, Void> {
+        private boolean failed = false;
 
         // Runs in UI before background thread is called
         @Override
@@ -492,7 +508,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
                     // Get each file path and thumb file path.
                     imagePath = imgFile.getAbsolutePath();
-                    thumbPath = imagePath.replace("." + imagePath.substring(imagePath.lastIndexOf(".") + 1), ".thumb");
+                    thumbPath = imagePath.substring(0, imagePath.lastIndexOf(".")) + ".thumb";
                     thumbFile = new File(thumbPath);
 
                     thumbFile.delete();
@@ -504,6 +520,7 @@ public class ProfilesActivity extends AppCompatActivity {
                         break;
                 }
             } catch (Exception e) {
+                failed = true;
             }
 
             return null;
@@ -517,7 +534,7 @@ public class ProfilesActivity extends AppCompatActivity {
         // This runs in UI when background thread finishes
         @Override
         protected void onPostExecute(Void result) {
-            Toast.makeText(context, "Migrataion completed!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, failed ? "Migration failed, some photos were not moved" : "Migrataion completed!", Toast.LENGTH_SHORT).show();
             MainActivity.set_profile_index(0);
             MainActivity.getInstance().set_profile_name(context);
 

@@ -34,9 +34,8 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
         DialogPreference dialogPreference = getPreference();
 
         if (dialogPreference instanceof TimePreference) {
-            // This is the preference's own Calendar, so any change to it here changes the
-            // preference's value directly.
-            calendar = ((TimePreference) dialogPreference).getCalendar();
+            // A copy of the preference's Calendar, so the preference changes only through setTime.
+            calendar = (Calendar) ((TimePreference) dialogPreference).getCalendar().clone();
 
             picker = (TimePicker) view.findViewById(R.id.time_picker);
             picker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -47,9 +46,8 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
     @Override
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            // Only hour and minute are replaced, and the date part is kept. The calendar is
-            // changed before the listener is asked. A rejected value still stays in memory but is
-            // not persisted.
+            // Only hour and minute are replaced, and the date part is kept. A value the listener
+            // rejects leaves the preference as it was.
             calendar.set(Calendar.HOUR_OF_DAY, picker.getCurrentHour());
             calendar.set(Calendar.MINUTE, picker.getCurrentMinute());
             DialogPreference preference = getPreference();

@@ -289,6 +289,34 @@ public class GalleryTest {
         assertEquals(1, ((GridView) activity.findViewById(R.id.gridView)).getAdapter().getCount());
     }
 
+    private static void rename(ProfilesActivity activity, int position, String name) {
+        chooseOption(activity, position, 0);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((FrameLayout) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
+    public void deletingOrRenamingOtherProfilesKeepsTheCurrentOne() {
+        TestSupport.profile("A");
+        TestSupport.profile("B");
+        TestSupport.profile("C");
+        MainActivity main = TestSupport.startMain();
+        MainActivity.set_profile_index(2);
+        ProfilesActivity activity = openProfiles("main");
+
+        chooseOption(activity, 0, 1);
+        clickInLatestDialog("Let's do it");
+        assertEquals("C", global().getcurrentprofilepath().getName());
+
+        rename(activity, 0, "D");
+        assertEquals("C", global().getcurrentprofilepath().getName());
+        rename(activity, 0, "E");
+        assertEquals("E", global().getcurrentprofilepath().getName());
+        assertEquals("E", main.profile_text.getText().toString());
+    }
+
     @Test
     public void firstProfileTakesOverPhotosFromTheRootFolder() throws Exception {
         Global.initiate(RuntimeEnvironment.getApplication());
