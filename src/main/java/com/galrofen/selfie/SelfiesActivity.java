@@ -274,10 +274,9 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                     if (outputfile.exists()) {
                         Toast.makeText(context, "file already exists", Toast.LENGTH_SHORT).show();
                     } else {
-                        // The copy runs on a background task, so galleryAddPic runs while it
-                        // may still be in progress; the task adds the file to the grid when done.
+                        // The copy runs on a background task, which registers the file with
+                        // the gallery and adds it to the grid when done.
                         new fileCopy(file, outputfile).execute();
-                        Global.getInstance(context).galleryAddPic(context, outputfile);
                         lastImportedFile = outputfile;
                     }
                 }catch (Exception e){
@@ -453,14 +452,11 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         private File infile;
         private File outfile;
 
-        public fileCopy(File infile, File outfile) {
-            try {
-                this.in = new FileInputStream(infile);
-                this.infile = infile;
-                this.out = new FileOutputStream(outfile);
-                this.outfile = outfile;
-            } catch (IOException e) {
-            }
+        public fileCopy(File infile, File outfile) throws IOException {
+            this.in = new FileInputStream(infile);
+            this.infile = infile;
+            this.out = new FileOutputStream(outfile);
+            this.outfile = outfile;
         }
 
         /**
@@ -477,6 +473,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
 
         @Override
         protected void onPreExecute() {
+            totalImports++;
         }
 
         @Override
@@ -571,9 +568,12 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
 
                 } else {
                     // decodeStream gives null when the data cannot be decoded as an image, and
-                    // this fallback then writes the bytes through unchanged.
+                    // this fallback then writes the bytes through unchanged, read again from the
+                    // start of the source because decodeStream has consumed the stream.
                     Log.d("Filecopy", "Image is null");
                     try {
+                        in.close();
+                        in = new FileInputStream(infile);
                         int read;
                         byte[] bufferLength = new byte[1024];
 
@@ -606,11 +606,14 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
 
         @Override
         protected void onPostExecute(Void result) {
-            // The success toast and the Photos tab update run only when finishedImports equals
-            // totalImports. Each finished copy adds the file that it copied.
+            // Each finished copy adds the file that it copied. The success toast shows once the
+            // last queued copy has finished.
+            finishedImports++;
+            if (outfile != null)
+                Global.getInstance(context).galleryAddPic(context, outfile);
+            TabPhotos.getInstance().addfile(outfile);
             if (finishedImports == totalImports){
                 Toast.makeText(context,"Import successful!",Toast.LENGTH_SHORT).show();
-                TabPhotos.getInstance().addfile(outfile);
             }
 
         }
@@ -643,7 +646,6 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                                 Toast.makeText(context, "file already exists", Toast.LENGTH_SHORT).show();
                             } else {
                                 new fileCopy(file, outputfile).execute();
-                                Global.getInstance(context).galleryAddPic(context, outputfile);
                                 lastImportedFile = outputfile;
                             }
                         }catch (Exception e){

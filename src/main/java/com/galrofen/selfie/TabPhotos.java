@@ -136,12 +136,12 @@ public class TabPhotos extends Fragment {
                 Log.i("NavBar","Menu selected: Fix time");
                 ImageItem item = null ;
                 // Takes the last selected row. updateBadges disables this entry when more than one
-                // row is selected. selected_item is set to the last tapped position, and
-                // fileDatechange later removes the row at that index.
+                // row is selected. selected_item is set to that row's index, and fileDatechange
+                // later removes the row at that index.
                 for (int i = imageItems.size() - 1; i > -1; i--) {
                     ImageItem i_item = imageItems.get(i);
                     if (i_item.getSelected()){
-                        selected_item = cposition;
+                        selected_item = i;
                         item = i_item;
                         break;
                     }
@@ -153,8 +153,8 @@ public class TabPhotos extends Fragment {
                 break;
             case R.id.menu_delete:
                 Log.i("NavBar","Menu selected: Delete");
-                // Stops a second confirmation dialog from opening while one is pending.
-                // completeDeletes or a cancel clears the flag.
+                // Stops a second confirmation dialog from opening while one is pending. The
+                // dialog clears the flag when it closes, whichever way it is closed.
                 if (inDelete)
                     break;
                 inDelete = true;
@@ -169,7 +169,7 @@ public class TabPhotos extends Fragment {
                         .isCancellable(true)
                         .OnPositiveClicked(() -> {deleteSelected(); })
                         .OnNegativeClicked(() -> { onDeleteCancelled(); })
-                        .build();
+                        .build().getDialog().setOnDismissListener(dialog -> onDeleteCancelled());
                 break;
             case R.id.menu_cancel:
                 Log.i("NavBar","Menu selected: Cancel");
@@ -256,23 +256,23 @@ public class TabPhotos extends Fragment {
                 File toDelete = new File(item.getFilename() );
                 Log.i("Deletes","adding for delete Index: " + i + ", Path: " + toDelete.getAbsolutePath());
                 if (toDelete.delete()) {
-                    cview = gridView.getChildAt(i);
+                    cview = gridView.getChildAt(i - gridView.getFirstVisiblePosition());
                     imageItems.remove(i);
                     if (cview != null) {
                         Log.i("Deletes","adding view delete Index: " + i + ", Path: " + toDelete.getAbsolutePath());
                         // Each started animation adds one to the count. onAnimationEnd subtracts
-                        // one and calls completeDeletes, and the call below covers the case where
-                        // no view was on screen to animate.
+                        // one and calls completeDeletes, and the call after the loop covers the
+                        // case where no view was on screen to animate.
                         pendingAnimations++;
                         Log.i("Deletes","animationcount: " + pendingAnimations);
                         deletes.add(i);
                         cview.startAnimation(animation_remove);
                     }
-                    if (pendingAnimations == 0)
-                        completeDeletes();
                 }
             }
         }
+        if (pendingAnimations == 0)
+            completeDeletes();
     }
     public void completeDeletes(){
 
@@ -298,6 +298,9 @@ public class TabPhotos extends Fragment {
         udata.execute();
     }
     private class getData extends AsyncTask<Void, Integer, Void> {
+        // Filled off the main thread, and put into the grid's list on the main thread when done.
+        private final ArrayList<ImageItem> items = new ArrayList<ImageItem>();
+
         @Override
         protected Void doInBackground(Void... params) {
             File profile = Global.getInstance(context).getcurrentprofilepath();
@@ -314,9 +317,9 @@ public class TabPhotos extends Fragment {
                             // updateData later uses to find rows still waiting to load.
                             if (i < 15) {
                                 Bitmap ic_thumb = Global.getInstance(context).getThumb(fullpath);
-                                imageItems.add(new ImageItem(Global.getInstance(context).getThumb(fullpath), files[i].getName(), files[i].getAbsolutePath()));
+                                items.add(new ImageItem(Global.getInstance(context).getThumb(fullpath), files[i].getName(), files[i].getAbsolutePath()));
                             } else
-                                imageItems.add(new ImageItem(placeholderImage, files[i].getName(), files[i].getAbsolutePath()));
+                                items.add(new ImageItem(placeholderImage, files[i].getName(), files[i].getAbsolutePath()));
                             // Progress is a percentage of files read. For example, i = 30 of 120
                             // files gives 25.
                             publishProgress((int) ((i / (float) files.length) * 100));
@@ -327,7 +330,7 @@ public class TabPhotos extends Fragment {
                         return null;
                     }
                 } else {
-                    Toast.makeText(context, "Please take some selfies first!", Toast.LENGTH_LONG).show();
+                    getActivity().runOnUiThread(() -> Toast.makeText(context, "Please take some selfies first!", Toast.LENGTH_LONG).show());
                 }
             }catch (Exception e){}
             return null;
@@ -340,6 +343,8 @@ public class TabPhotos extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            imageItems.clear();
+            imageItems.addAll(items);
             gridAdapter.notifyDataSetChanged();
             update_tab_header_photos(Global.getInstance(context).getimagefiles());
         }
@@ -582,6 +587,8 @@ public class TabPhotos extends Fragment {
         // zero or one selection.
         if (i_cnt_selected >= 1)
             navBar.showBadge(R.id.menu_delete,i_cnt_selected);
+        else
+            navBar.dismissBadge(R.id.menu_delete);
 
         if (i_cnt_selected > 1)
             navBar.setItemEnabled(R.id.menu_fix_time, false);
@@ -652,7 +659,7 @@ public class TabPhotos extends Fragment {
         udata = new updateData();
         udata.execute();
 
-        cview = gridView.getChildAt(itemindex);
+        cview = gridView.getChildAt(itemindex - gridView.getFirstVisiblePosition());
         if (cview != null) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.add_item);
             cview.startAnimation(animation);
@@ -712,7 +719,7 @@ public class TabPhotos extends Fragment {
         udata = new updateData();
         udata.execute();
 
-        cview = gridView.getChildAt(itemindex);
+        cview = gridView.getChildAt(itemindex - gridView.getFirstVisiblePosition());
         if (cview != null) {
             Animation animation = AnimationUtils.loadAnimation(context, R.anim.add_item);
             cview.startAnimation(animation);

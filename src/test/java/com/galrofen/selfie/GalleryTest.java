@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +49,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +84,13 @@ public class GalleryTest {
             Thread.sleep(50);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Waits until no AsyncTask is running or queued, then runs their results. */
+    private static void idleTasks() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle();
     }
 
     /** Clicks the first view whose content description, else text, is exactly the given one. */
@@ -350,6 +359,15 @@ public class GalleryTest {
     }
 
     @Test
+    public void refreshWhileLoadingListsEachPhotoOnce() throws Exception {
+        openGallery(3);
+        TabPhotos.getInstance().refreshData();
+        TabPhotos.getInstance().refreshData();
+        idleTasks();
+        assertEquals(List.of(NAMES), titles());
+    }
+
+    @Test
     public void thumbnailIsWrittenBesideThePhotoAndReused() throws Exception {
         File photo = TestSupport.jpeg(new File(TestSupport.profile("P"), NAMES[0]), 300, 200, Color.RED, 0);
         File thumb = new File(photo.getParent(), "IMG_20200101_000000.thumb");
@@ -382,6 +400,10 @@ public class GalleryTest {
         tap(grid(), 2);
         assertEquals("2", bar().getBadgeText(R.id.menu_delete));
         tapBar(R.string.menu_delete);
+        ShadowDialog.getLatestDialog().cancel();
+        settle();
+        tapBar(R.string.menu_delete);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         clickInLatestDialog("Let's do it");
         waitFor(() -> bar().getVisibility() == View.GONE);
 
@@ -396,6 +418,8 @@ public class GalleryTest {
         openGallery(3);
 
         longPress(grid(), 0);
+        tap(grid(), 2);
+        tap(grid(), 2);
         tapBar(R.string.menu_fix_time);
         DatePickerDialog dialog = (DatePickerDialog) ((DatePickerFragment) gallery.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
         assertEquals(List.of(2020, 0, 1), List.of(dialog.getDatePicker().getYear(), dialog.getDatePicker().getMonth(), dialog.getDatePicker().getDayOfMonth()));
@@ -501,6 +525,7 @@ public class GalleryTest {
         twoTone(new File(folder, "skipped.jpeg"), 0, "2019:07:09 09:10:11");
         twoTone(new File(folder, "home.jpg"), 0, "2021:07:08 09:10:11");
 
+        int toasts = ShadowToast.shownToastCount();
         SelfiesActivity.importfab.performLongClick();
         FilePickerDialog chooser = (FilePickerDialog) ShadowDialog.getLatestDialog();
         // The chooser is rooted at /mnt, outside the test's storage: browse to the folder directly.
@@ -511,5 +536,16 @@ public class GalleryTest {
         assertEquals(List.of("IMG_20190708_091011.jpg", NAMES[0], "IMG_20210708_091011.jpg"), titles());
         assertEquals(3, profile.list((d, name) -> name.endsWith(".jpg")).length);
         assertEquals("Import successful!", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void importOfAMissingFileIsReportedUnsuccessful() throws Exception {
+        openGallery(1);
+        ArrayList<String> picked = new ArrayList<>(List.of(new File(profile.getParentFile(), "gone.jpg").getPath()));
+        gallery.onActivityResult(911, Activity.RESULT_OK, new Intent().putStringArrayListExtra(Pix.IMAGE_RESULTS, picked));
+        idleTasks();
+        assertEquals("Import unsuccessful!", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(NAMES[0]), titles());
     }
 }
