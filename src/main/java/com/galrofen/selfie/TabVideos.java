@@ -63,6 +63,7 @@ public class TabVideos extends Fragment {
     private int first_item = -10;
     private int visible_item = 15;
     private updateData udata = new updateData();
+    private getData gdata = new getData();
     private int Scroll_state = 0;
     private int selected_item = 0;
     private Animation animation_remove;
@@ -89,7 +90,7 @@ public class TabVideos extends Fragment {
         intent.setAction(android.content.Intent.ACTION_VIEW);
         String type = "";
         if (extension.toLowerCase().equals("mp4")) {
-            type = "video/mpeg";
+            type = "video/mp4";
             intent.setDataAndType(Uri.fromFile(file), type);
         } else if (extension.toLowerCase().equals("gif")) {
             type = "image/gif";
@@ -127,11 +128,14 @@ public class TabVideos extends Fragment {
     }
 
     /**
-     * The list is empty until the background task fills it again.
+     * The list is empty until the background task fills it again. A load still running is
+     * cancelled first, so its rows are not added after the clear.
      */
     public void freshenup(){
         imageItems.clear();
-        new getData().execute();
+        gdata.cancel(true);
+        gdata = new getData();
+        gdata.execute();
     }
 
     @Override
@@ -191,7 +195,10 @@ public class TabVideos extends Fragment {
                     selected_item = gridAdapter.getCount()-1;
                 }
                 Log.i("VideoView","Grid countd: "+gridAdapter.getCount() + ", selected index: "+selected_item);
-                gridAdapter.remove(gridAdapter.getItem(selected_item));
+                // A reload may have emptied the list meanwhile; then there is no row to remove.
+                if(selected_item>=0) {
+                    gridAdapter.remove(gridAdapter.getItem(selected_item));
+                }
                 gridAdapter.notifyDataSetChanged();
                 // Removal shifts positions, so the running thumbnail pass is dropped. An AsyncTask
                 // runs only once, so a new one is needed.
@@ -268,7 +275,9 @@ public class TabVideos extends Fragment {
 
     public void refreshData() {
         imageItems.clear();
-        new getData().execute();
+        gdata.cancel(true);
+        gdata = new getData();
+        gdata.execute();
         // The spinner stops as soon as loading starts, not when it ends.
         swipeRefresh.setRefreshing(false);
     }
@@ -295,9 +304,10 @@ public class TabVideos extends Fragment {
 
     /**
      * Builds imageItems from the files on disk. Only the first five get real thumbnails. The rest
-     * keep the placeholder until updateData fills them as they come into view.
+     * keep the placeholder until updateData fills them. Each row is handed to the main thread,
+     * which adds it to the adapter's list unless the load was cancelled meanwhile.
      */
-    private class getData extends AsyncTask<Void, Integer, Void> {
+    private class getData extends AsyncTask<Void, ImageItem, Void> {
 
         @SuppressWarnings("deprecation")
         @Override
@@ -316,18 +326,15 @@ public class TabVideos extends Fragment {
                             filename = videos[i].getAbsolutePath();
                             String info = Global.getInstance(context).getvideoInfo(filename);
                             if(i<5){
-                                imageItems.add(new ImageItem(Global.getInstance(context).getvideoThumb(filename, placeholderBitmap), info, filename));
+                                publishProgress(new ImageItem(Global.getInstance(context).getvideoThumb(filename, placeholderBitmap), info, filename));
                             }else {
-                                imageItems.add(new ImageItem(placeholderBitmap, info, filename));
+                                publishProgress(new ImageItem(placeholderBitmap, info, filename));
                             }
-                            // Percent done, e.g. i = 3 of 12 gives 25. It stays below 100 because
-                            // i ends at length - 1.
-                            publishProgress((int)(((float)i/videos.length)*100));
                             if(isCancelled()) break;
                         }
                     }
                 }else{
-                    Toast.makeText(context,"Please take some selfies first!",Toast.LENGTH_LONG).show();
+                    gridView.post(() -> Toast.makeText(context,"Please take some selfies first!",Toast.LENGTH_LONG).show());
                 }
             } catch (Exception e) {
             }
@@ -337,11 +344,21 @@ public class TabVideos extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             gridAdapter.notifyDataSetChanged();
-
+            // One thumbnail pass for the rows shown once the grid has laid out the loaded list, as
+            // when a scroll stops.
+            gridView.post(() -> {
+                udata.cancel(true);
+                udata = new updateData();
+                updateTasks.add(udata);
+                udata.execute();
+            });
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(ImageItem... values) {
+            if (!isCancelled()) {
+                imageItems.add(values[0]);
+            }
             gridAdapter.notifyDataSetChanged();
         }
     }//END of getData
@@ -357,6 +374,9 @@ public class TabVideos extends Fragment {
         protected Void doInBackground(Void... params) {
             try{
 
+                // A copy of the window's first row, so the step back below leaves onScroll's
+                // field alone.
+                int first_item = TabVideos.this.first_item;
                 File videos[] = Global.getInstance(context).getvideofiles();
                 if ((videos).length > 5) {
                     // Steps back one row, e.g. first_item 10 starts at 9, so the row above the

@@ -187,7 +187,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
     /**
      * Writes output as the first track of video plus the AAC file cut to the video's length. Any
-     * exception ends the method without output and without telling the caller.
+     * exception ends the method without output (a partly written file is deleted) and without
+     * telling the caller.
      */
     private static void MuxAudio(String video, String audio, String output) {
         try {
@@ -247,11 +248,12 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             aacMovie.addTrack(audioTrack1);
             Container out = new DefaultMp4Builder().build(aacMovie);
 
-            FileOutputStream fos = new FileOutputStream(new File(output));
-            FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(output))) {
+                FileChannel fc = fos.getChannel();
+                out.writeContainer(fc);
+            }
         } catch (Exception e) {
+            new File(output).delete();
         }
 
     }
@@ -1042,6 +1044,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 video_face_switch = false;
             }
             if (faces.size() == 0) {
+                detector.release();
                 return null;
             }
             Log.i("canvas", "video face switch: " + video_face_switch);
@@ -1096,7 +1099,15 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             // coordinates.
             faces = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
             if (faces.size() == 0) {
+                detector.release();
                 return null;
+            }
+            // The canvas may hold fewer faces, in another order: the largest is picked again.
+            max_i = 0;
+            for (int index = 0; index < faces.size(); index++) {
+                if ((faces.valueAt(index).getWidth() * faces.valueAt(index).getHeight()) > (faces.valueAt(max_i).getWidth() * faces.valueAt(max_i).getHeight())) {
+                    max_i = index;
+                }
             }
 
             thisFace = faces.valueAt(max_i);
@@ -1787,7 +1798,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         File[] temp = getaudiofiles();
                         // With no audio files, offers to download a fixed set; only premium users
                         // can download.
-                        if (temp.length == 0) {
+                        if (temp != null && temp.length == 0) {
                             audioName = "None";
                             System.out.println("No files found" + temp.length);
                             new FancyGifDialog.Builder(getActivity()).setTitle("Audio Sync").setMessage("No audio files found. Would you like to download some?").setNegativeBtnText("No Thanks").setPositiveBtnBackground(Global.getInstance(appContext).hexColor(Global.getInstance(appContext).theme_color)).setPositiveBtnText("Of course").setNegativeBtnBackground("#FFA9A7A8").setGifResource(R.drawable.music_note)  //pass your gif, png or jpg
@@ -1843,8 +1854,11 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             alert.setView(input);
 
+            // Empty input is ignored, so the frame duration keeps its last value.
             alert.setPositiveButton("OK", (dialog, whichButton) -> {
-                saveCustomDuration(input, dialog, whichButton);
+                if (input.getText().length() > 0) {
+                    saveCustomDuration(input, dialog, whichButton);
+                }
             });
             alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.cancel());
             alert.show();
@@ -2011,6 +2025,10 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                     // 10/3, about 3.3 fps.
                     mp4Encoder = new AndroidSequenceEncoder(NIOUtils.writableFileChannel(Videopath), Rational.R(1000, Integer.parseInt(frameDuration)));
                 } catch (Exception e) {
+                    // Without an encoder nothing can be written: the render ends as if stopped.
+                    e.printStackTrace();
+                    cancel(false);
+                    return null;
                 }
                 if (thisispreview) {
                     if (imageFiles.length < max_frames) {
@@ -2119,7 +2137,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         if (new File(Audiopath).exists()) {
                             MuxAudio(Videopath, Audiopath, Videopath_aac);
                         } else {
-                            Toast.makeText(appContext, "Audio file missing!", Toast.LENGTH_SHORT).show();
+                            progressText.post(() -> Toast.makeText(appContext, "Audio file missing!", Toast.LENGTH_SHORT).show());
                         }
 
                     }
@@ -2222,9 +2240,9 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 }
             }
             galleryAddPic(new File(Videopath));
-            // With music on an MP4, the muxed file replaces the silent one under Videopath.
-            // Gallery scans are sent for both paths before the rename.
-            if (!audioName.equals("None") && !format.toLowerCase().equals("gif")) {
+            // With music on an MP4, the muxed file, if one was written, replaces the silent one
+            // under Videopath. Gallery scans are sent for both paths before the rename.
+            if (!audioName.equals("None") && !format.toLowerCase().equals("gif") && new File(Videopath_aac).exists()) {
                 galleryAddPic(new File(Videopath_aac));
                 new File(Videopath).delete();
                 new File(Videopath_aac).renameTo(new File(Videopath));
@@ -2233,11 +2251,14 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         }
 
         /**
-         * Deletes the partly written output after a stop.
+         * Deletes the partly written output after a stop, and shows the buttons as a stop does.
          */
         protected void onCancelled() {
             progressText.setText(R.string.video_activity_ready);
             new File(Videopath).delete();
+            stopButton.hide();
+            generateButton.show();
+            blockageText.startAnimation(dropOutAnimation);
         }
 
         protected void onPreExecute() {
@@ -2273,7 +2294,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 Intent target = new Intent();
                 target.setAction(Intent.ACTION_VIEW);
                 if (format.toLowerCase().equals("mp4")) {
-                    target.setDataAndType(Uri.fromFile(videoFile), "video/mpeg");
+                    target.setDataAndType(Uri.fromFile(videoFile), "video/mp4");
                 } else if (format.toLowerCase().equals("gif")) {
                     target.setDataAndType(Uri.fromFile(videoFile), "image/gif");
                 }
@@ -2354,6 +2375,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         System.out.println("saving file to = " + saveToPath);
                         if ((new File(saveToPath).exists())) {
                             System.out.println("File exists " + saveToPath);
+                            input.close();
                             continue;
                         }
                     }

@@ -65,9 +65,11 @@ public class VideoGridViewAdapter extends ArrayAdapter {
         }
 
         // Listeners are bound again on every call. A recycled row can show a different position,
-        // so the listener must capture the current one.
-        holder.deleteButton.setOnClickListener((View v)->{onDeleteClick(position, convertView, v);});
-        holder.shareButton.setOnClickListener(v->{onShareClick(position, convertView, v);});
+        // so the listener must capture the current one, and the row itself (convertView is null
+        // for a newly inflated row).
+        final View rowView = row;
+        holder.deleteButton.setOnClickListener((View v)->{onDeleteClick(position, rowView, v);});
+        holder.shareButton.setOnClickListener(v->{onShareClick(position, rowView, v);});
 
         try {
             ImageItem item = (ImageItem) data.get(position);

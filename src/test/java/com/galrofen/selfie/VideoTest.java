@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -221,7 +222,7 @@ public class VideoTest {
         video.findViewById(R.id.video_play).performClick();
         Intent play = shadowOf(video).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals("video/mpeg", play.getType());
+        assertEquals("video/mp4", play.getType());
         assertEquals(mp4.getPath(), play.getData().getPath());
         video.findViewById(R.id.video_share).performClick();
         Intent share = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -337,6 +338,28 @@ public class VideoTest {
     }
 
     @Test
+    public void emptyCustomDurationAndMissingAudioStillLeaveTheVideo() throws Exception {
+        TestSupport.profile("Alice");
+        File silence = new File(Global.root_path, "Silence.aac");
+        Files.write(silence.toPath(), silentAac(130));
+        VideoActivity video = open(true);
+        assertTrue(setting(video, "video_frame_duration").callChangeListener("Custom"));
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // left empty
+        idle();
+        ListPreference audio = setting(video, "video_audio");
+        assertTrue(audio.callChangeListener("Silence"));
+        audio.setValue("Silence");
+        assertTrue(silence.delete());
+        File mp4 = render(video);
+        // the silent render stays, at the duration set before (4 frames of 300 ms)
+        assertEquals(1.2, FrameGrab.createFrameGrab(NIOUtils.readableChannel(mp4)).getVideoTrack().getMeta().getTotalDuration(), 0.001);
+        // no root folder: the audio setting has nothing to list and nothing to offer
+        Global.root_path = new File(app.getCacheDir(), "gone");
+        audio.performClick();
+    }
+
+    @Test
     public void audioDownloadSavesEachUrlByItsLastSegmentAndSkipsExisting() throws Exception {
         VideoActivity video = open(true);
         ListPreference audio = setting(video, "video_audio");
@@ -390,7 +413,7 @@ public class VideoTest {
         assertEquals("image/gif", shadowOf(selfies).getNextStartedActivity().getType());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent open = shadowOf(selfies).getNextStartedActivity();
-        assertEquals("video/mpeg", open.getType());
+        assertEquals("video/mp4", open.getType());
         assertEquals(mp4File.getPath(), open.getData().getPath());
         grid.getChildAt(1).findViewById(R.id.btnshare).performClick();
         Intent share = shadowOf(selfies).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -406,6 +429,52 @@ public class VideoTest {
         await(() -> grid.getAdapter().getCount() == 1);
         assertEquals(gifFile.getPath(), ((ImageItem) grid.getAdapter().getItem(0)).getFilename());
         assertEquals("Videos (1)", SelfiesActivity.Videos.getText().toString());
+        // the last video deleted while a swipe reload empties the list: the removal ends quietly
+        grid.getChildAt(0).findViewById(R.id.btndelete).performClick();
+        android.view.animation.Animation removal = grid.getChildAt(0).getAnimation();
+        TabVideos.getInstance().refreshData();
+        await(removal::hasEnded);
+        idle();
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals("Videos (0)", SelfiesActivity.Videos.getText().toString());
+    }
+
+    /** Waits until every AsyncTask queued so far on the serial executor has run and reported. */
+    private static void drainTasks() throws InterruptedException {
+        awaitTask(new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute());
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    public void videosTabThumbnailsEveryShownRowAndReloadsWithoutDuplicates() throws Exception {
+        File dir = TestSupport.profile("Alice");
+        Bitmap frame = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        for (int i = 0; i < 7; i++) {
+            AnimatedGifEncoder gif = new AnimatedGifEncoder();
+            gif.start(new FileOutputStream(new File(dir, "Vid_" + i + ".gif")));
+            gif.addFrame(frame);
+            gif.finish();
+        }
+        gallery(false);
+        GridView grid = TabVideos.getInstance().getView().findViewById(R.id.gridView);
+        await(() -> grid.getAdapter().getCount() == 7 && grid.getChildCount() == 7);
+        // all seven rows are shown: the sixth and seventh get thumbnails too, without a scroll
+        await(() -> {
+            for (int i = 0; i < 7; i++) if (((ImageItem) grid.getAdapter().getItem(i)).getImage() == TabVideos.placeholderBitmap) return false;
+            return true;
+        });
+        // a second swipe while the first reload runs: each video is listed once
+        TabVideos.getInstance().refreshData();
+        TabVideos.getInstance().refreshData();
+        drainTasks();
+        drainTasks();
+        assertEquals(7, grid.getAdapter().getCount());
     }
 
     // ---- the rules the renders rest on ----
