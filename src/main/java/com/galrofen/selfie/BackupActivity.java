@@ -122,6 +122,10 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
     private void onFilesQueryFailed(Exception e) {
         showMessage("Unable to query files: " + e.getMessage());
+        // The failed folder is counted too, so the other folders' transfers still start.
+        if (++processedFolderCount >= cloudFolderCount) {
+            new downloadFile().execute(downloadQueue);
+        }
     }
 
     private void onFoldersListed(List cloudFolders) {
@@ -129,10 +133,13 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
         cloudFolderCount = cloudFolders.size();
 
 
-        // make sure cloud folders exist for local folders
         if (profiles.size() > cloudFolders.size()) {  //we don't have the same number of folders - could be a mistake
-
             showMessage("Some local folder don't exist in the cloud");
+        }
+        // make sure cloud folders exist for local folders; each profile is looked up by name, as
+        // equal counts can still leave one without a cloud folder
+        if (!profiles.isEmpty()) {
+
             for (ProfileItem profile : profiles) {
 
                 boolean is_cloud_group_found = false;
@@ -148,10 +155,12 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                 if (!is_cloud_group_found) {
                     showMessage(profile.getFile().getName() + " is not in the cloud");
                     showMessage("Creating " + profile.getFile().getName() + " in the cloud");
-                    // The new folder is counted now and synced once it exists, in this same run.
+                    // The new folder is counted now and synced once it exists, in this same run;
+                    // a failed create is counted as processed, like a failed folder query.
                     ++cloudFolderCount;
                     mDriveServiceHelper.createFolder("Selfie A Day - " + profile.getFile().getName())
-                            .addOnSuccessListener(id -> syncFolder(new File().setId(id).setName("Selfie A Day - " + profile.getFile().getName())));
+                            .addOnSuccessListener(id -> syncFolder(new File().setId(id).setName("Selfie A Day - " + profile.getFile().getName())))
+                            .addOnFailureListener(exception -> onFilesQueryFailed(exception));
                 }
 
             }
@@ -177,6 +186,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
     private void onFoldersQueryFailed(Exception e) {
         showMessage("Unable to query files: " + e.getMessage());
+        fab.show();
     }
 
     private void syncFolder(File folder) {
@@ -205,8 +215,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
             }
 
             showMessage("Querying cloud size...");
-            // On failure the processed count is not advanced, so a single failed folder query
-            // keeps the transfer chain from starting.
+            // A failed folder query is counted as processed too, so the transfer chain still starts.
             mDriveServiceHelper.queryFiles(DriveServiceHelper.Query_Type.Image, folder.getId())
                     .addOnSuccessListener(fileList -> queueFolderTransfers(folder, localFolderName, fileList))
                     .addOnFailureListener(exception -> onFilesQueryFailed(exception));
@@ -226,9 +235,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
     }
 
     /**
-     * Downloads are queued for every cloud file whose path under root_path does not exist. Uploads
-     * are considered only when the local image count is above the cloud count; with 3 on the cloud
-     * and 5 locally, every local name absent from the cloud is queued.
+     * Downloads are queued for every cloud file whose path under root_path does not exist, and
+     * uploads for every local image whose name is absent from the cloud, whatever the counts.
      */
     private void queueFolderTransfers(File folder, String localFolderName, List fileList) {
 
@@ -247,12 +255,11 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
             showMessage("Files in " + folder.getName().replace("Selfie A Day - ", "") + " locally: " + fileArray.length);
 
-            // find out if there are more local files than on the cloud
-            if (fileList.size() < fileArray.length) {
+            // find out if there are local files missing from the cloud
+            List<java.io.File> items = CompareforUpload(fileList, fileArray);
+            if (!items.isEmpty()) {
 
                 showMessage("Upload needed for " + folder.getName());
-
-                List<java.io.File> items = CompareforUpload(fileList, fileArray);
 
                 showMessage("Upload size is:" + items.size());
 
@@ -315,6 +322,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
     private void onSignInFailed(Exception exception) {
         showMessage("Unable to sign in." + exception.getMessage());
+        fab.show();
     }
 
     private void onShowAdClicked(View view) {
@@ -347,8 +355,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
 
     /**
-     * Only the sign-in request is handled. A cancelled result or null data is ignored without a
-     * message.
+     * Only the sign-in request is handled. A cancelled result or null data brings the sync button
+     * back without a message.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -357,6 +365,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
             case REQUEST_CODE_SIGN_IN:
                 if (resultCode == RESULT_OK && data != null) {
                     handleSignInResult(data);
+                } else {
+                    fab.show();
                 }
                 break;
         }
@@ -593,16 +603,18 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                     // destination's parent folder name.
                     current_profilename = new java.io.File(new java.io.File(item.destination).getParent()).getName();
 
-                    FileOutputStream outputStream = new FileOutputStream(item.destination);
-
-                    mDriveServiceHelper.mDriveService.files().get(item.url)
-                            .executeMediaAndDownloadTo(outputStream);
+                    try (FileOutputStream outputStream = new FileOutputStream(item.destination)) {
+                        mDriveServiceHelper.mDriveService.files().get(item.url)
+                                .executeMediaAndDownloadTo(outputStream);
+                    }
 
                     // Integer percent, multiplied before dividing: file 3 of 8 gives 300 / 8 = 37.
                     // Progress is published only after a successful download.
                     publishProgress(downloadcount * 100 / fileitem[0].size());
 
                 } catch (IOException e) {
+                    // A failed download leaves no file behind, so a later sync fetches it again.
+                    new java.io.File(item.destination).delete();
                     e.printStackTrace();
                 }
 
@@ -658,7 +670,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                     System.out.println("File ID: " + file.getId());
                     publishProgress(uploadcount * 100 / fileitem[0].size());
                 } catch (Exception e) {
-                    showMessage("Error in file upload: " + e.getMessage());
+                    runOnUiThread(() -> showMessage("Error in file upload: " + e.getMessage()));
                 }
             }
 

@@ -3,6 +3,7 @@ package com.galrofen.selfie;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -61,6 +62,7 @@ public class BackupTest {
     private Drive cloud;
     private final List<String> progress = new ArrayList<>();
     private TextView watched;
+    private boolean offMainThread;
 
     @Before
     public void setUp() throws IOException {
@@ -161,7 +163,9 @@ public class BackupTest {
         BackupActivity backup = open(true);
         sync(backup);
         assertArrayEquals(mine, Files.readAllBytes(new File(alice, "IMG_same.jpg").toPath()));
-        assertArrayEquals(new byte[]{7}, Files.readAllBytes(new File(Global.root_path, "Carol/IMG_carol.jpg").toPath()));
+        File carol = new File(Global.root_path, "Carol/IMG_carol.jpg");
+        assertArrayEquals(new byte[]{7}, Files.readAllBytes(carol.toPath()));
+        assertFalse("download left open", openFiles().contains(carol.getCanonicalPath()));
         assertEquals(Arrays.asList("Sync started…", "Downloading: 100%", "Ready"), progress);
     }
 
@@ -178,6 +182,66 @@ public class BackupTest {
         assertFalse(new File(alice, "IMG_cloud.jpg").exists());
         assertEquals(set("IMG_cloud.jpg"), names(aliceId));
         assertEquals(Collections.singletonList("Sync started…"), progress);
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void failedTransfersLeaveNoFileAndSyncStillCompletes() throws Exception {
+        File alice = TestSupport.profile("Alice");
+        TestSupport.jpeg(new File(alice, "IMG_local1.jpg"));
+        TestSupport.jpeg(new File(alice, "IMG_local2.jpg"));
+        upload(folder(PREFIX + "Alice"), "IMG_cloud.jpg", new byte[]{1, 2, 3});
+        BackupActivity backup = open(true);
+        stopServerAt(backup, "Download started...");
+        sync(backup);
+        assertTrue(text(backup, R.id.notice).contains("Error in file upload"));
+        assertFalse("notice changed off the main thread", offMainThread);
+        assertFalse(new File(alice, "IMG_cloud.jpg").exists());
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.fab).getVisibility());
+    }
+
+    @Test
+    public void failedFolderCreateAndQueryStillEndTheSync() throws Exception {
+        TestSupport.profile("Alice");
+        TestSupport.profile("Bob");
+        folder(PREFIX + "Alice");
+        BackupActivity backup = open(true);
+        stopServerAt(backup, "Creating Bob in the cloud");
+        sync(backup);
+        assertTrue(text(backup, R.id.notice).contains("Unable to query files"));
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.fab).getVisibility());
+    }
+
+    /** Paths this process holds open (Linux). */
+    private static Set<String> openFiles() {
+        Set<String> out = new TreeSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                out.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException e) {
+                // closed since the listing
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Stops the Drive server on the main thread as soon as the notice shows the given text, and
+     * notes any change of the notice off the main thread.
+     */
+    private void stopServerAt(BackupActivity backup, String notice) {
+        ((TextView) backup.findViewById(R.id.notice)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                offMainThread |= Looper.myLooper() != getMainLooper();
+                if (s.toString().contains(notice)) server.stop();
+            }
+        });
     }
 
     /** Premium or not, the Drive root at the local server, and the sync screen opened. */
