@@ -449,9 +449,7 @@ public class DetailActivity extends AppCompatActivity {
             File file = new File(currentImagePath);
             boolean deleted = file.delete();
             String extension = currentImagePath.substring(currentImagePath.lastIndexOf(".") + 1);
-            // String.replace changes every occurrence of "." + extension in the path, not only the
-            // last one.
-            String filePath = currentImagePath.replace("." + extension, ".thumb");
+            String filePath = currentImagePath.substring(0, currentImagePath.length() - extension.length()) + "thumb";
             file = new File(filePath);
             file.delete();
             if (deleted) {
@@ -466,7 +464,7 @@ public class DetailActivity extends AppCompatActivity {
                 file = new File(filePath);
                 deleted = file.delete();
                 extension = filePath.substring(filePath.lastIndexOf(".") + 1);
-                filePath = filePath.replace("." + extension, ".thumb");
+                filePath = filePath.substring(0, filePath.length() - extension.length()) + "thumb";
                 file = new File(filePath);
                 file.delete();
                 if (!deleted) {
@@ -500,7 +498,7 @@ public class DetailActivity extends AppCompatActivity {
             out.close();
 
             String extension = currentImagePath.substring(currentImagePath.lastIndexOf(".") + 1);
-            String filePath = currentImagePath.replace("." + extension, ".thumb");
+            String filePath = currentImagePath.substring(0, currentImagePath.length() - extension.length()) + "thumb";
             File file = new File(filePath);
             file.delete();
             System.out.println("rotated");
