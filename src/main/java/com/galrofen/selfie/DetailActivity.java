@@ -448,8 +448,7 @@ public class DetailActivity extends AppCompatActivity {
         try {
             File file = new File(currentImagePath);
             boolean deleted = file.delete();
-            String extension = currentImagePath.substring(currentImagePath.lastIndexOf(".") + 1);
-            String filePath = currentImagePath.substring(0, currentImagePath.length() - extension.length()) + "thumb";
+            String filePath = Global.thumbFile(currentImagePath).getPath();
             file = new File(filePath);
             file.delete();
             if (deleted) {
@@ -463,8 +462,7 @@ public class DetailActivity extends AppCompatActivity {
                 filePath = currentImagePath.replace("_" + org_path, ".jpg");
                 file = new File(filePath);
                 deleted = file.delete();
-                extension = filePath.substring(filePath.lastIndexOf(".") + 1);
-                filePath = filePath.substring(0, filePath.length() - extension.length()) + "thumb";
+                filePath = Global.thumbFile(filePath).getPath();
                 file = new File(filePath);
                 file.delete();
                 if (!deleted) {
@@ -497,8 +495,7 @@ public class DetailActivity extends AppCompatActivity {
             out.flush();
             out.close();
 
-            String extension = currentImagePath.substring(currentImagePath.lastIndexOf(".") + 1);
-            String filePath = currentImagePath.substring(0, currentImagePath.length() - extension.length()) + "thumb";
+            String filePath = Global.thumbFile(currentImagePath).getPath();
             File file = new File(filePath);
             file.delete();
             System.out.println("rotated");

@@ -168,7 +168,7 @@ public class Global {
         return format.format(date);
     }
 
-    private static File thumbFile(String path) {
+    static File thumbFile(String path) {
         return new File(path.substring(0, path.lastIndexOf('.')) + ".thumb");
     }
 

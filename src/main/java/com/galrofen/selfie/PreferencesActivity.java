@@ -236,8 +236,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                 String fpath = f.getAbsolutePath();
                                 File file = new File(fpath);
                                 if (file.exists()) {
-                                    String ext = fpath.substring(fpath.lastIndexOf(".") + 1);
-                                    String fpath_thumb = fpath.substring(0, fpath.length() - ext.length()) + "thumb";
+                                    String fpath_thumb = Global.thumbFile(fpath).getPath();
                                     File file_thumb = new File(fpath_thumb);
                                     file_thumb.delete();
                                 }
@@ -251,8 +250,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                         String fpath = f.getAbsolutePath();
                                         File file = new File(fpath);
                                         if (file.exists()) {
-                                            String ext = fpath.substring(fpath.lastIndexOf(".") + 1);
-                                            String fpath_thumb = fpath.substring(0, fpath.length() - ext.length()) + "thumb";
+                                            String fpath_thumb = Global.thumbFile(fpath).getPath();
                                             File file_thumb = new File(fpath_thumb);
                                             file_thumb.delete();
                                         }

@@ -508,7 +508,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
                     // Get each file path and thumb file path.
                     imagePath = imgFile.getAbsolutePath();
-                    thumbPath = imagePath.substring(0, imagePath.lastIndexOf(".")) + ".thumb";
+                    thumbPath = Global.thumbFile(imagePath).getPath();
                     thumbFile = new File(thumbPath);
 
                     thumbFile.delete();
