@@ -2025,9 +2025,10 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                     // 10/3, about 3.3 fps.
                     mp4Encoder = new AndroidSequenceEncoder(NIOUtils.writableFileChannel(Videopath), Rational.R(1000, Integer.parseInt(frameDuration)));
                 } catch (Exception e) {
-                    // Without an encoder nothing can be written: the render ends as if stopped.
+                    // Without an encoder nothing can be written: the render is stopped as by the
+                    // stop button, whose click runs before this task reports.
                     e.printStackTrace();
-                    cancel(false);
+                    stopButton.post(stopButton::performClick);
                     return null;
                 }
                 if (thisispreview) {
@@ -2251,14 +2252,11 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         }
 
         /**
-         * Deletes the partly written output after a stop, and shows the buttons as a stop does.
+         * Deletes the partly written output after a stop.
          */
         protected void onCancelled() {
             progressText.setText(R.string.video_activity_ready);
             new File(Videopath).delete();
-            stopButton.hide();
-            generateButton.show();
-            blockageText.startAnimation(dropOutAnimation);
         }
 
         protected void onPreExecute() {
