@@ -51,7 +51,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The camera screen (jobs 2-4 of the plan): capture, timer, swap, focus, face frame and menu,
+ * The camera screen: capture, timer, swap, focus, face frame and menu,
  * driven through MainActivity's own views and keys.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8: profiles, the gallery's Photos tab, the photo viewer, import. */
+/** Profiles, the gallery's Photos tab, the photo viewer, import. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
