@@ -899,7 +899,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         Canvas c = new Canvas(temp);
         // The logo box comes from the frame width. At width 270, offset_y is 54 and offset_x is
         // 10, so the logo fills (10,10) to (54,54).
-        int offset_y = (int) (temp.getWidth() / 5);
+        int offset_y = temp.getWidth() / 5;
         if (video_logo_switch) {
             int offset_x = offset_y / 5;
             c.drawBitmap(icon, new Rect(0, 0, icon.getWidth(), icon.getHeight()), new Rect(offset_x, offset_x, offset_y, offset_y), null);
@@ -2214,7 +2214,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                                 gifEncoder.addFrame(ret_img);
                                 temp_mid_img = ret_img;
                             }
-                            publishProgress(Math.round(((i * Integer.valueOf(transitionFrames)) + j) * 100 / ((float) max_frames * (Integer.valueOf(transitionFrames) - 0))));
+                            publishProgress(Math.round(((i * Integer.valueOf(transitionFrames)) + j) * 100 / ((float) max_frames * Integer.valueOf(transitionFrames))));
                         }
                         if (isCancelled()) {
                             break;
