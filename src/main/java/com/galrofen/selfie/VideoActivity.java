@@ -302,7 +302,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
      * be set.
      */
     private static void galleryAddPic(File file) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         appContext.sendBroadcast(mediaScanIntent);
@@ -1173,7 +1173,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 m.getRunningTasks(Integer.MAX_VALUE);
 
         for (int i = 0; i < runningTaskInfoList.size(); i++) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (runningTaskInfoList.get(i).baseActivity.getPackageName().equals(myPackage)) {
                     Log.i("Alarmservice", "app is open");
                     return true;
@@ -2304,7 +2304,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             NotificationHelper helper = new NotificationHelper(appContext);
             Intent intent = new Intent(appContext, MainActivity.class);
             // The ready notification is sent only when the main activity is not found running.
-            if (!isMainActivityRunning(appContext, "com.galrofen.selfie")) {
+            if (!isMainActivityRunning(appContext, BuildConfig.APPLICATION_ID)) {
                 helper.showNotification("Video is ready!", "Do you want to take a look?", intent);
             }
         }
