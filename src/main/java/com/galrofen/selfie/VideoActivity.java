@@ -478,8 +478,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             }
 
         }
-        Mesh mesh = new Mesh(triangles, nodeIndices);
-        return mesh;
+        return new Mesh(triangles, nodeIndices);
     }
 
     /**
@@ -622,8 +621,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             }
 
         }
-        Mesh mesh = new Mesh(triangles2, nodeIndices);
-        return mesh;
+        return new Mesh(triangles2, nodeIndices);
     }
 
     /**
@@ -643,8 +641,6 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             files = pth.listFiles((dir, name) -> {
                 String lowerName = name.toLowerCase();
                 boolean isAac = lowerName.endsWith(".aac");
-                boolean isAacToo = lowerName.endsWith(".aac");
-                isAac = isAac | isAacToo;
 
                 return isAac;
             });
@@ -892,7 +888,6 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         int text_size;
         String text;
         Rect textBounds;
-        Bitmap ret_img;
         if (temp == null) {
             return null;
         }
@@ -987,8 +982,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 }
             }
         }
-        ret_img = temp;
-        return ret_img;
+        return temp;
     }
 
     /**
@@ -1158,8 +1152,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             }
             points = null;
         }
-        ImageFrame imageFrame = new ImageFrame(bitmap, points);
-        return imageFrame;
+        return new ImageFrame(bitmap, points);
     }
 
     /**
@@ -1895,8 +1888,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
             // The audio entries are loaded before the stored audio name is read below.
             loadAudioEntries(audioPreference);
-            Context context = appContext;
-            if (context != null) {
+            if (appContext != null) {
 
                 // These preference defaults override the field initializers: show_date_switch
                 // defaults to false here, face height to 50 and quality to "Medium". A stored
