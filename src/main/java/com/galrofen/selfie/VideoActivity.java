@@ -1087,8 +1087,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             // face at (50, 60) and scale 1.92, the photo starts at (-57, -100), and the parts off
             // the canvas are cut.
             int offset_left = rect.left - (int) (face_left * scale);
-            int offset_bottom = rect.top - (int) (face_top * scale);
-            c.drawBitmap(temp, new Rect(0, 0, temp.getWidth(), temp.getHeight()), new Rect(offset_left, offset_bottom, (int) (offset_left + temp.getWidth() * scale), (int) (offset_bottom + scale * temp.getHeight())), null);
+            int offset_top = rect.top - (int) (face_top * scale);
+            c.drawBitmap(temp, new Rect(0, 0, temp.getWidth(), temp.getHeight()), new Rect(offset_left, offset_top, (int) (offset_left + temp.getWidth() * scale), (int) (offset_top + scale * temp.getHeight())), null);
             // Detection runs again on the placed image so that landmark positions are in canvas
             // coordinates.
             faces = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
