@@ -1045,9 +1045,9 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             //make an invisible rect on canvas, both sides sized from the screen height
             int x = (int) (dip_y * (Double.valueOf(faceWidthPortion) / 100));
             int y = (int) (dip_y * (Double.valueOf(faceHeightPortion) / 100));
-            int scale_x = (dip_x - x) / 2;
-            int scale_y = (dip_final_y - y) / 2;
-            Rect rect = new Rect(scale_x, scale_y, x + scale_x, y + scale_y);
+            int box_left = (dip_x - x) / 2;
+            int box_top = (dip_final_y - y) / 2;
+            Rect rect = new Rect(box_left, box_top, x + box_left, y + box_top);
 
             Paint rectPaint = new Paint();
             rectPaint.setColor(Color.GREEN);
