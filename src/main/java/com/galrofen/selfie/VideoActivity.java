@@ -704,8 +704,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             ImageFrame mid_img = imgPrep(quality, getmidimage(temp_img.getImage(), bcopy.getImage(), 3, 2), appContext);
 
             Vector<Vector2D> vector2DS = new Vector<>();
-            for (Point i : mid_img.getVerts()) {
-                vector2DS.add(new Vector2D(i.x, i.y));
+            for (Point vert : mid_img.getVerts()) {
+                vector2DS.add(new Vector2D(vert.x, vert.y));
             }
             DelaunayTriangulator delaunayTriangulator = new DelaunayTriangulator(vector2DS);
             try {
