@@ -1228,14 +1228,14 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     /**
-     * Returns (A − B) × div, element by element, for 3 × 3 matrices only.
+     * Returns (A − B) × factor, element by element, for 3 × 3 matrices only.
      */
-    public static float[][] matrixSubtract(float div, float A[][], float B[][]) {
+    public static float[][] matrixSubtract(float factor, float A[][], float B[][]) {
         float[][] subtract = new float[3][3];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
                 float temp = A[i][j] - B[i][j];
-                temp *= div;
+                temp *= factor;
                 subtract[i][j] = temp;
             }
         }
