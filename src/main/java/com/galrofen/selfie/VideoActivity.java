@@ -1316,7 +1316,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
      * Entries and entry values are the same display names, with "None" first. The extension is
      * stripped and only the first letter is upper-cased: "MY_TUNE.aac" shows as "My_tune".
      */
-    protected static void loadAudioEntries(CustomListPrefernece aan) {
+    protected static void loadAudioEntries(CustomListPrefernece audioList) {
         List<String> list = new ArrayList<String>();
 
         list.add("None");
@@ -1332,16 +1332,16 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             }
             try {
                 CharSequence[] cs = list.toArray(new CharSequence[0]);
-                aan.setEntries(cs);
-                aan.setDefaultValue(cs[0]);
-                aan.setEntryValues(cs);
+                audioList.setEntries(cs);
+                audioList.setDefaultValue(cs[0]);
+                audioList.setEntryValues(cs);
             } catch (Exception e) {
                 //do nothing
             }
         } else {
             // Without an audio folder, the choice is reset to "None".
             audioName = "None";
-            aan.setValue("None");
+            audioList.setValue("None");
         }
 
 
