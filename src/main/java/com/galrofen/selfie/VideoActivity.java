@@ -1320,9 +1320,9 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         List<String> list = new ArrayList<String>();
 
         list.add("None");
-        File[] path = getaudiofiles();
-        if (path != null) {
-            for (File f : path) {
+        File[] audioFiles = getaudiofiles();
+        if (audioFiles != null) {
+            for (File f : audioFiles) {
                 String filename = f.getName();
                 String extension = filename.substring(filename.lastIndexOf(".") + 1);
                 filename = filename.replace("." + extension, "");
@@ -1788,12 +1788,12 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         alert.show();
                         break;
                     case "video_audio":
-                        File[] temp = getaudiofiles();
+                        File[] audioFiles = getaudiofiles();
                         // With no audio files, offers to download a fixed set; only premium users
                         // can download.
-                        if (temp != null && temp.length == 0) {
+                        if (audioFiles != null && audioFiles.length == 0) {
                             audioName = "None";
-                            System.out.println("No files found" + temp.length);
+                            System.out.println("No files found" + audioFiles.length);
                             new FancyGifDialog.Builder(getActivity()).setTitle("Audio Sync").setMessage("No audio files found. Would you like to download some?").setNegativeBtnText("No Thanks").setPositiveBtnBackground(Global.getInstance(appContext).hexColor(Global.getInstance(appContext).theme_color)).setPositiveBtnText("Of course").setNegativeBtnBackground("#FFA9A7A8").setGifResource(R.drawable.music_note)  //pass your gif, png or jpg
                                     .isCancellable(true)
                                     .OnPositiveClicked(() -> {
