@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
         // Keys ffm_1 to ffm_9 map to Matrix value indices 0 to 8 in getValues/setValues order, and
         // must stay in step with save_frame_matrix. The defaults apply only when nothing has been
         // saved yet.
-        float[] x = new float[]{
+        float[] values = new float[]{
                 Global.getInstance(instance.context).pref.getFloat("ffm_1", 0.6767225f),
                 Global.getInstance(instance.context).pref.getFloat("ffm_2", 0.0f),
                 Global.getInstance(instance.context).pref.getFloat("ffm_3", 304.90204f),
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 Global.getInstance(instance.context).pref.getFloat("ffm_8", 0.0f),
                 Global.getInstance(instance.context).pref.getFloat("ffm_9", 1.0f)
         };
-        matrix.setValues(x);
+        matrix.setValues(values);
     }
 
     private void openProfilesFromText(View v) {
