@@ -546,18 +546,18 @@ public class MainActivity extends AppCompatActivity {
         // NumberFormatException.
         String f = Global.getInstance(instance.context).pref.getString("reminder_frequency", "1");
         Objects.requireNonNull(f);
-        int i = Integer.valueOf(f);
-        Global.getInstance(instance.context).reminder_millis = Global.getInstance(instance.context).total_millis / i;
-        boolean b = Global.getInstance(instance.context).isMyServiceRunning(context, AlarmReceiver.class);
-        Log.i("AlarmService", "service running status: " + b);
+        int frequency = Integer.valueOf(f);
+        Global.getInstance(instance.context).reminder_millis = Global.getInstance(instance.context).total_millis / frequency;
+        boolean running = Global.getInstance(instance.context).isMyServiceRunning(context, AlarmReceiver.class);
+        Log.i("AlarmService", "service running status: " + running);
         // The alarm is only scheduled when the receiver is not already running, so repeated
         // launches do not schedule it again.
-        if (!b) {
+        if (!running) {
             Log.i("AlarmService", "service is not running to starting it...");
             // timeofday is an epoch time in milliseconds. The literal is only a fallback for when
             // nothing has been saved.
-            long time1 = Global.getInstance(instance.context).pref.getLong("timeofday", Long.parseLong("1476295200000"));
-            AlarmReceiver.setAlarm(time1, context);
+            long time_of_day = Global.getInstance(instance.context).pref.getLong("timeofday", Long.parseLong("1476295200000"));
+            AlarmReceiver.setAlarm(time_of_day, context);
         }
 
     }
