@@ -838,9 +838,9 @@ public class MainActivity extends AppCompatActivity {
         // The last selfie is loaded when either the frame switch is on or the style is "Selfie";
         // one condition is enough.
         if (Global.getInstance(instance.context).pref.getBoolean("face_frame_switch", false) || (Global.getInstance(instance.context).pref.getString("face_frame_style", "Frame")).equals("Selfie")) {
-            File root_path = Global.getInstance(instance.context).getcurrentprofilepath();
+            File profile_path = Global.getInstance(instance.context).getcurrentprofilepath();
             try {
-                if (root_path.isDirectory()) {
+                if (profile_path.isDirectory()) {
                     File[] images = Global.getInstance(instance.context).getimagefiles();
                     Objects.requireNonNull(images);
                     if (images.length > 0) {
