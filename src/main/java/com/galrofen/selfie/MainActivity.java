@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
         return gestureDetector.onTouchEvent(event);
     }
 
-    private void requestReview(int b) {
+    private void requestReview(int index) {
         Log.i("review", "in review dialogue showing");
         ReviewManager manager = ReviewManagerFactory.create(context);
         Task<ReviewInfo> request = manager.requestReviewFlow();
@@ -248,18 +248,18 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void openProfiles(int b) {
+    private void openProfiles(int index) {
         Global.getInstance(instance.context).showAd();
         Intent intent = new Intent(MainActivity.this, ProfilesActivity.class);
         startActivity(intent);
     }
 
-    private void openOrders(int b) {
+    private void openOrders(int index) {
         OrderManager orderManager = new OrderManager();
         orderManager.startOrder(context, MainActivity.this);
     }
 
-    private void openPreferencesOrPrompt(int b) {
+    private void openPreferencesOrPrompt(int index) {
         if (is_first_profile()) {
             prompt_new_profile();
         } else {
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity {
             b1 = new SimpleCircleButton.Builder()
                     .normalImageRes(R.drawable.ic_account_circle_black_48dp);
             bmb.addBuilder(b1);
-            b1.listener(b -> openProfiles(b));
+            b1.listener(index -> openProfiles(index));
 
             b1 = new SimpleCircleButton.Builder()
                     .normalImageRes(R.drawable.baseline_shopping_basket_black_48)
@@ -1480,17 +1480,17 @@ public class MainActivity extends AppCompatActivity {
             // The subscription button starts disabled, showing its unable image, when
             // premium_subscription is already true.
             bmb.addBuilder(b1);
-            b1.listener(b -> openOrders(b));
+            b1.listener(index -> openOrders(index));
 
             b1 = new SimpleCircleButton.Builder()
                     .normalImageRes(R.drawable.ic_settings_black_48dp);
             bmb.addBuilder(b1);
-            b1.listener(b -> openPreferencesOrPrompt(b));
+            b1.listener(index -> openPreferencesOrPrompt(index));
 
             b1 = new SimpleCircleButton.Builder()
                     .normalImageRes(R.drawable.baseline_rate_review_black_48);
             bmb.addBuilder(b1);
-            b1.listener(b -> requestReview(b));
+            b1.listener(index -> requestReview(index));
 
         } catch (Exception e) {
         }
