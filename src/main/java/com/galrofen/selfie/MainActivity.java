@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
         if (!Global.getInstance(instance.context).timer_text.equals("0")) {
             // Counts down t seconds with a 100 ms tick, so the displayed number changes close to
             // each whole second.
-            CountDownTimer timer = new CountDownTimer(t * 1000, 100) {
+            new CountDownTimer(t * 1000, 100) {
                 public void onFinish() {
                     try {
                         captureImageKit();
