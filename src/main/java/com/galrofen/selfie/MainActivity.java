@@ -812,11 +812,11 @@ public class MainActivity extends AppCompatActivity {
                     System.out.println(millisUntilFinished);
                     DecimalFormat formatter = new DecimalFormat();
                     formatter.setDecimalSeparatorAlwaysShown(false);
-                    double tick_effect;
+                    double seconds_left;
                     // Rounds up so the label shows the seconds still to wait. For example, 2350 ms
                     // left shows 3.
-                    tick_effect = (Math.ceil(millisUntilFinished / (float) 1000));
-                    timertext.setText(formatter.format(tick_effect));
+                    seconds_left = (Math.ceil(millisUntilFinished / (float) 1000));
+                    timertext.setText(formatter.format(seconds_left));
                 }
             }.start();
 
