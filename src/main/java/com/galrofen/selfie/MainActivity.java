@@ -1289,17 +1289,13 @@ public class MainActivity extends AppCompatActivity {
 
             Global.getInstance(instance.context).getRoot_path();
 
-            Global.getInstance(instance.context);
             Log.i("startup",Global.root_path.getAbsolutePath());
-            Global.getInstance(instance.context);
             // The root folder is created if it is absent. mkdir creates only the last path
             // element.
             if(!Global.root_path.exists()) {
-                Global.getInstance(instance.context);
                 Global.root_path.mkdir();
             }
 
-            Global.getInstance(instance.context);
             if (Global.root_path==null) {
                 Log.i("startup","I am restarting");
                 Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
@@ -1367,11 +1363,8 @@ public class MainActivity extends AppCompatActivity {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 
                         Log.i("permissions", "all permission granted, ready to launch");
-                        Global.getInstance(instance.context);
                         Global.getInstance(instance.context).getRoot_path();
-                        Global.getInstance(instance.context);
                         if(!Global.root_path.exists()) {
-                            Global.getInstance(instance.context);
                             Global.root_path.mkdir();
                         }
                         // Once both permissions are granted, the app relaunches through its launch
