@@ -209,7 +209,7 @@ public class TabPhotos extends Fragment {
                 // order as getimagefiles(). An out-of-range position ends in the toast below.
                 detailIntent.putExtra("title", Global.getInstance(context).getimagefiles()[position].getAbsolutePath());
                 // The request code must equal detailRequestCode for onActivityResult to react.
-                startActivityForResult(detailIntent, 1);
+                startActivityForResult(detailIntent, detailRequestCode);
             }
         }catch (Exception e){
             Toast.makeText(context, "The index is invalid", Toast.LENGTH_SHORT).show();
