@@ -176,8 +176,8 @@ public class TabPhotos extends Fragment {
                 navBar.setVisibility(View.GONE);
                 showFabs(true);
                 // remove selected
-                for (ImageItem selected_item : imageItems) {
-                    selected_item.setSelected(false);
+                for (ImageItem i_item : imageItems) {
+                    i_item.setSelected(false);
                 }
                 gridAdapter.notifyDataSetChanged();
                 inSelectionMode = false;
@@ -670,8 +670,8 @@ public class TabPhotos extends Fragment {
         navBar.setVisibility(View.GONE);
         showFabs(true);
         // remove selected
-        for (ImageItem selected_item : imageItems) {
-            selected_item.setSelected(false);
+        for (ImageItem i_item : imageItems) {
+            i_item.setSelected(false);
         }
         gridAdapter.notifyDataSetChanged();
         inSelectionMode = false;
