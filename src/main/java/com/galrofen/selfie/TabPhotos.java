@@ -65,18 +65,18 @@ public class TabPhotos extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tab_photos, container, false);
         context = getContext();
-        navBar = (ChipNavigationBar) v.findViewById(R.id.navbar);
+        navBar = v.findViewById(R.id.navbar);
         navBar.setVisibility(View.GONE);
         navBar.setOnItemSelectedListener(id -> onMenuItemSelected(id));
 
-        adView = (AdView) v.findViewById(R.id.adView);
+        adView = v.findViewById(R.id.adView);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // An inSampleSize of 2 halves each side. For example, a 200x200 image decodes to 100x100,
         // a quarter of the pixels.
         options.inSampleSize = 2; // scale down the image by 2
         placeholderImage = BitmapFactory.decodeResource(getResources(), R.drawable.img_holder, options); //scaled down placeholder image
 
-        gridView = (GridView) v.findViewById(R.id.gridView);
+        gridView = v.findViewById(R.id.gridView);
         gridAdapter = new PhotoGridViewAdapter(context, R.layout.photo_item_layout, imageItems);
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemClickListener((parent, clickedView, position, id) -> {onItemClick(parent, clickedView, position, id); });
@@ -111,7 +111,7 @@ public class TabPhotos extends Fragment {
         gridView.setOnItemLongClickListener((parent, clickedView, position, id) -> {return onItemLongClick(parent, clickedView, position, id);});
         gridView.setOnScrollListener(new GVOnScrollListener());
 
-        swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = v.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(() -> { onRefresh(); });
 
         return v;
