@@ -47,7 +47,7 @@ public class TabPhotos extends Fragment {
     private int visible_item = 15;
     private static Context context;
     private updateData udata = new updateData();
-    private int Scroll_state = 0;
+    private int Scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     private int selected_item = 0;
     private View cview = null;
     private int cposition = 0;
@@ -415,7 +415,7 @@ public class TabPhotos extends Fragment {
             Scroll_state = scrollState;
             // State 0 is the idle state. All queued loads are cancelled first so that only the
             // task started below fills the final window.
-            if (scrollState == 0) {
+            if (scrollState == SCROLL_STATE_IDLE) {
                 while (updateTasks.size() > 0) {
                     updateTasks.get(0).cancel(true);
                     updateTasks.remove(0);
@@ -474,7 +474,7 @@ public class TabPhotos extends Fragment {
                 // Loading starts only while the grid is moving. At rest, queued tasks are
                 // cancelled instead, because onScrollStateChanged starts one final load for the
                 // window where scrolling stopped.
-                if (Scroll_state != 0) {
+                if (Scroll_state != SCROLL_STATE_IDLE) {
                     udata = new updateData();
                     updateTasks.add(udata);
                     udata.execute();
@@ -647,7 +647,7 @@ public class TabPhotos extends Fragment {
         gridAdapter.notifyDataSetChanged();
         // With the state reset to 0, the onScroll calls caused by the scrolls below cancel queued
         // loads instead of starting more. The explicit updateData below does the loading.
-        Scroll_state = 0;
+        Scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         gridView.setSelection(itemindex);
 
         gridView.requestFocusFromTouch();
@@ -708,7 +708,7 @@ public class TabPhotos extends Fragment {
             imageItems.add( new ImageItem(Global.getInstance(context).getThumb(fullpath), f.getName(), fullpath));
         }
         gridAdapter.notifyDataSetChanged();
-        Scroll_state = 0;
+        Scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         gridView.setSelection(itemindex);
 
         gridView.requestFocusFromTouch();
