@@ -64,7 +64,7 @@ public class TabVideos extends Fragment {
     private int visible_item = 15;
     private updateData udata = new updateData();
     private getData gdata = new getData();
-    private int Scroll_state = 0;
+    private int Scroll_state = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     private int selected_item = 0;
     private Animation animation_remove;
     private View cview = null;
@@ -453,7 +453,7 @@ public class TabVideos extends Fragment {
                 }
                 // Scroll state 0 is idle. While moving, each window change queues a new pass. When
                 // idle, all queued passes are cancelled.
-                if(Scroll_state != 0){
+                if(Scroll_state != SCROLL_STATE_IDLE){
                     udata = new updateData();
                     updateTasks.add(udata);
                     udata.execute();
@@ -471,7 +471,7 @@ public class TabVideos extends Fragment {
             Scroll_state = scrollState;
             // When scrolling stops, every queued pass is cancelled and exactly one new pass runs
             // for the final window.
-            if(scrollState == 0){
+            if(scrollState == SCROLL_STATE_IDLE){
                 while(updateTasks.size()>0){
                     updateTasks.get(0).cancel(true);
                     updateTasks.remove(0);
