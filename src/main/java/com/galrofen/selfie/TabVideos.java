@@ -165,14 +165,14 @@ public class TabVideos extends Fragment {
         context = getContext();
         View view = inflater.inflate(R.layout.tab_videos, container, false);
 
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 2 decodes at half width and half height, a quarter of the pixels.
         options.inSampleSize = 2;
         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.video_holder, options);
 
-        gridView = (GridView) view.findViewById(R.id.gridView);
+        gridView = view.findViewById(R.id.gridView);
         gridAdapter = new VideoGridViewAdapter(context, R.layout.video_item_layout, imageItems);
         gridView.setAdapter(gridAdapter);
 
