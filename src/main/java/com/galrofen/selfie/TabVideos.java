@@ -321,7 +321,7 @@ public class TabVideos extends Fragment {
                 String filename = "";
                 if (current_profile.isDirectory()) {
                     File videos[] = Global.getInstance(context).getvideofiles();
-                    if ((videos).length > 0) {
+                    if (videos.length > 0) {
                         for (int i = 0; i < videos.length; i++) {
                             filename = videos[i].getAbsolutePath();
                             String info = Global.getInstance(context).getvideoInfo(filename);
@@ -378,7 +378,7 @@ public class TabVideos extends Fragment {
                 // field alone.
                 int first_item = TabVideos.this.first_item;
                 File videos[] = Global.getInstance(context).getvideofiles();
-                if ((videos).length > 5) {
+                if (videos.length > 5) {
                     // Steps back one row, e.g. first_item 10 starts at 9, so the row above the
                     // window also gets a thumbnail.
                     if(first_item > 0) {
