@@ -387,7 +387,7 @@ public class TabVideos extends Fragment {
                     int extra_thumbs = 0;
                     // Adds one row below the window unless the window reaches the last index. E.g.
                     // first 9, visible 15, 30 videos: 24 < 29, so rows 9 to 24 are covered.
-                    if(!((first_item + visible_item) < (videos.length - 1))) {
+                    if((first_item + visible_item) >= (videos.length - 1)) {
                         extra_thumbs = 0;
                     } else {
                         extra_thumbs = 1;
