@@ -502,12 +502,12 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                         "ei is null: " + (ei == null) + " or rotation is zero");
                 try {
                     int read;
-                    byte[] bufferLength = new byte[1024];
+                    byte[] buffer = new byte[1024];
 
                     // read returns -1 at end of stream, which ends the loop, as does cancellation.
                     // Both streams are closed after the loop in either case.
-                    while ((read = in.read(bufferLength)) > 0) {
-                        out.write(bufferLength, 0, read);
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
 
                         // The value is the last chunk size divided by the bytes still available,
                         // not a share of the whole file. For example, 1024 read with 4096 left
@@ -575,10 +575,10 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                         in.close();
                         in = new FileInputStream(infile);
                         int read;
-                        byte[] bufferLength = new byte[1024];
+                        byte[] buffer = new byte[1024];
 
-                        while ((read = in.read(bufferLength)) > 0) {
-                            out.write(bufferLength, 0, read);
+                        while ((read = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, read);
 
                             publishProgress((int) (((float) read / (float) in
                                     .available()) * 100.0f));
