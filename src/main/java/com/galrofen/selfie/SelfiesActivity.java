@@ -255,9 +255,9 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("Clipdata","result code =" + resultCode);
         Log.i("Clipdata","request code =" + requestCode);
-        // -1 is Activity.RESULT_OK, and 911 is the request code passed to Pix in pickImages.
+        // 911 is the request code passed to Pix in pickImages.
         // Results from any other request are ignored.
-        if ( resultCode == -1 &&  requestCode == 911) {
+        if ( resultCode == RESULT_OK &&  requestCode == 911) {
             Log.i("ImagePicker","I am here bitch!");
             ArrayList<String> returnValue = data.getStringArrayListExtra(Pix.IMAGE_RESULTS);
             for (int i=0;i<returnValue.size();i++) {
