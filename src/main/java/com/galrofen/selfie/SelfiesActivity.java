@@ -558,7 +558,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                             // second time. This runs only after out is closed, so the file it
                             // edits is complete.
                             ExifInterface exif = new ExifInterface(outfile.getAbsolutePath());
-                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(1));
+                            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                             exif.saveAttributes();
                             Log.d("Filecopy", "Resetting EXIF success");
                         }
