@@ -304,7 +304,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         context = this;
         setContentView(R.layout.activity_selfies);
-        profileText = (TextView)findViewById(R.id.profile_text);
+        profileText = findViewById(R.id.profile_text);
         try {
             // The title is the current profile's file name. Any failure, such as an empty profile
             // list or a bad index, falls back to the default title.
@@ -314,7 +314,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
             profileText.setText(getResources().getString(R.string.selfies_activity_title));
         }
         profileText.setOnClickListener(this::openProfiles);
-        tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText("Photos"));
         tabLayout.addTab(tabLayout.newTab().setText("Videos"));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
@@ -322,7 +322,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         Photos = tabLayout.getTabAt(0);
         Videos = tabLayout.getTabAt(1);
         tabLayout.setBackgroundColor(Global.getInstance(context).theme_color);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         adapter = new Pager(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         tabLayout.addOnTabSelectedListener(this);
@@ -345,12 +345,12 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         });
         // The fabs are assigned after the page listener is registered. The listener reads these
         // static fields only when a page changes, which happens after onCreate returns.
-        videofab = (FloatingActionButton)findViewById(R.id.video_preview);
+        videofab = findViewById(R.id.video_preview);
         videofab.setOnClickListener(this::openVideoWizard);
-        importfab = (FloatingActionButton)findViewById(R.id.image_import);
+        importfab = findViewById(R.id.image_import);
         importfab.setOnLongClickListener(this::pickFolder);
         importfab.setOnClickListener(this::pickImages);
-        syncfab = (FloatingActionButton)findViewById(R.id.drive_sync);
+        syncfab = findViewById(R.id.drive_sync);
         syncfab.setOnClickListener(this::openBackup);
     }
 
@@ -367,20 +367,20 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
         super.onResume();
         try {
             final int themeColor = Global.getInstance(context).theme_color;
-            FloatingActionButton videopreview = (FloatingActionButton)findViewById(R.id.video_preview);
+            FloatingActionButton videopreview = findViewById(R.id.video_preview);
             if (videopreview != null){
                 videopreview.setBackgroundTintList(ColorStateList.valueOf(themeColor));
 
             }
-            FloatingActionButton ib = (FloatingActionButton)findViewById(R.id.image_import);
+            FloatingActionButton ib = findViewById(R.id.image_import);
             if (ib != null){
                 ib.setBackgroundTintList(ColorStateList.valueOf(themeColor));
             }
-            FloatingActionButton sync = (FloatingActionButton)findViewById(R.id.drive_sync);
+            FloatingActionButton sync = findViewById(R.id.drive_sync);
             if (sync != null){
                 sync.setBackgroundTintList(ColorStateList.valueOf(themeColor));
             }
-            TextView profile_tw = (TextView)findViewById(R.id.profile_text);
+            TextView profile_tw = findViewById(R.id.profile_text);
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.RECTANGLE);
             shape.setCornerRadius(20);
