@@ -177,16 +177,14 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
 
     private void openBackup(View v){
         Global.getInstance(context).showAd();
-        Intent imageGalleryIntent = new Intent(context, BackupActivity.class);
-        startActivity(imageGalleryIntent);
+        startActivity(new Intent(context, BackupActivity.class));
     }
 
     private void openVideoWizard(View v){
         // The video wizard needs at least one photo, and the ad is shown only on this path.
         if (images.length > 0){
             Global.getInstance(context).showAd();
-            Intent screenshots = new Intent(context, VideoActivity.class);
-            startActivity(screenshots);
+            startActivity(new Intent(context, VideoActivity.class));
         }else {
             new FancyGifDialog.Builder(this)
                     .setTitle("You don't have any photos")
