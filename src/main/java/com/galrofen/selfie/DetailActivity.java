@@ -403,9 +403,9 @@ public class DetailActivity extends AppCompatActivity {
             LinearLayoutCompat.LayoutParams params = (LinearLayoutCompat.LayoutParams) previewView.getLayoutParams();
             params.height = main_num_b;
             float factor = (float) main_num_b/ (float)num_b;
-            params.width = (int) ((float)num_a * factor);
-            float diff = (float) (main_num_a - params.width);
-            params.leftMargin = (int) (diff/(float)2);
+            params.width = (int) (num_a * factor);
+            float diff = main_num_a - params.width;
+            params.leftMargin = (int) (diff/2);
             params.topMargin = 0;
             previewView.setLayoutParams(params);
             showMessage("params left margin is: " + params.leftMargin);
@@ -414,14 +414,14 @@ public class DetailActivity extends AppCompatActivity {
                 showMessage("did not fit so now setting width to screen width");
                 params.width = main_num_a;
                 factor = (float)main_num_a/(float)num_a;
-                params.height = (int) ((float)num_b*factor);
+                params.height = (int) (num_b*factor);
                 params.leftMargin = 0;
-                diff = (float) (main_num_b - params.height);
+                diff = main_num_b - params.height;
                 params.topMargin = (int) (diff/2);
                 previewView.setLayoutParams(params);
             }
         }
-        ((ImageView) previewView).requestLayout();
+        previewView.requestLayout();
     }
 
     public static void showMessage(String msg) {
