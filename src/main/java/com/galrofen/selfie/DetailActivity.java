@@ -573,15 +573,15 @@ public class DetailActivity extends AppCompatActivity {
     static class Loadimage2viewer extends AsyncTask<Void, Integer, Void> {
         String path;
         ImageView imageView;
-        Animation inAnimation, outAnimation;
+        Animation previewAnimation, tmpPreviewAnimation;
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap;
 
-        public Loadimage2viewer(String path, ImageView iv, Animation inAnim, Animation outAnim) {
+        public Loadimage2viewer(String path, ImageView iv, Animation previewAnim, Animation tmpPreviewAnim) {
             this.path = path;
             this.imageView = iv;
-            this.inAnimation = inAnim;
-            this.outAnimation = outAnim;
+            this.previewAnimation = previewAnim;
+            this.tmpPreviewAnimation = tmpPreviewAnim;
         }
 
         @Override
@@ -632,11 +632,11 @@ public class DetailActivity extends AppCompatActivity {
                     imageView.setImageBitmap(bitmap);
                     Log.i("detailactivity", "on post execute: I am in refresh");
                     Refresh_Preview();
-                    if(inAnimation != null) {
-                        previewView.startAnimation(inAnimation);
+                    if(previewAnimation != null) {
+                        previewView.startAnimation(previewAnimation);
                     }
-                    if(outAnimation != null) {
-                        tmpPreviewView.startAnimation(outAnimation);
+                    if(tmpPreviewAnimation != null) {
+                        tmpPreviewView.startAnimation(tmpPreviewAnimation);
                     }
                 }
             } catch (Exception ex) {
