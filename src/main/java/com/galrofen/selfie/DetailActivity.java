@@ -303,9 +303,8 @@ public class DetailActivity extends AppCompatActivity {
                                 // The third argument animates previewView out and the fourth
                                 // animates tmpPreviewView in. The new bitmap goes into
                                 // tmpPreviewView.
-                                Loadimage2viewer loadimage2viewer = new Loadimage2viewer(selectedPath, tmpPreviewView,
-                                        swipe_right_out, swipe_right_in);
-                                loadimage2viewer.execute();
+                                new Loadimage2viewer(selectedPath, tmpPreviewView,
+                                        swipe_right_out, swipe_right_in).execute();
 
                             } else {
                                 // At the first image there is nothing to go back to, so the view
@@ -319,9 +318,8 @@ public class DetailActivity extends AppCompatActivity {
                                 imageIndex++;
                                 selectedPath = imageFiles[imageIndex].getAbsolutePath();
                                 Log.i("DetailActivity", "Loading next image: " + selectedPath);
-                                Loadimage2viewer loadimage2viewer = new Loadimage2viewer(selectedPath, tmpPreviewView,
-                                        swipe_left_out, swipe_left_in);
-                                loadimage2viewer.execute();
+                                new Loadimage2viewer(selectedPath, tmpPreviewView,
+                                        swipe_left_out, swipe_left_in).execute();
                             } else {
                                 previewView.startAnimation(swipe_left_out_bounce);
                             }
@@ -434,9 +432,8 @@ public class DetailActivity extends AppCompatActivity {
         Animation show_item = AnimationUtils.loadAnimation(appContext, R.anim.show_item);
         // Every focus change, whether gained or lost, reloads selectedPath into previewView
         // without animation.
-        Loadimage2viewer loadimage2viewer = new Loadimage2viewer(selectedPath, previewView,
-                null, null);
-                        loadimage2viewer.execute();
+        new Loadimage2viewer(selectedPath, previewView,
+                null, null).execute();
     }
 
     /**
@@ -502,9 +499,8 @@ public class DetailActivity extends AppCompatActivity {
             Animation show_item = AnimationUtils.loadAnimation(appContext, R.anim.show_item);
             // Reloads from selectedPath, which can differ from currentImagePath, the file that was
             // rewritten.
-            Loadimage2viewer loadimage2viewer = new Loadimage2viewer(selectedPath, previewView,
-                    show_item, null);
-            loadimage2viewer.execute();
+            new Loadimage2viewer(selectedPath, previewView,
+                    show_item, null).execute();
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
         }
