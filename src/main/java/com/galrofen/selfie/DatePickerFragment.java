@@ -64,7 +64,7 @@ public class DatePickerFragment extends DialogFragment
         int day = requireArguments().getInt("day", c.get(Calendar.DAY_OF_MONTH));
 
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(requireActivity(), this, (int) year, month, day);
+        return new DatePickerDialog(requireActivity(), this, year, month, day);
     }
 
     private DatePicker.OnDateChangedListener dateWasChangedListener = (picker, newYear, newMonth, newDay) ->
