@@ -55,10 +55,10 @@ public class VideoGridViewAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.titleText = (TextView) row.findViewById(R.id.text);
-            holder.thumbnail = (ImageView) row.findViewById(R.id.image);
-            holder.deleteButton = (ImageView) row.findViewById(R.id.btndelete);
-            holder.shareButton = (ImageView) row.findViewById(R.id.btnshare);
+            holder.titleText = row.findViewById(R.id.text);
+            holder.thumbnail = row.findViewById(R.id.image);
+            holder.deleteButton = row.findViewById(R.id.btndelete);
+            holder.shareButton = row.findViewById(R.id.btnshare);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();
