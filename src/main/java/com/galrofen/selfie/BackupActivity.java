@@ -347,7 +347,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                 if (file.getName().equals(local_file.getName())) found_on_cloud = true;
             }
 
-            if (found_on_cloud == false) unique_files.add(local_file);
+            if (!found_on_cloud) unique_files.add(local_file);
         }
 
         return unique_files;
