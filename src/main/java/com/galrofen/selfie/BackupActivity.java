@@ -412,7 +412,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
         context = this;
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
 
         // Premium users get no banner and no reward button. Other users get a banner, a hidden
@@ -474,7 +474,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
             loadRewardedVideoAd();
         }
 
-        showAd = (MutativeFab) findViewById(R.id.showAd);
+        showAd = findViewById(R.id.showAd);
         if (Global.getInstance(context).premium_subscription) {
             showAd.setVisibility(View.GONE);
         }
