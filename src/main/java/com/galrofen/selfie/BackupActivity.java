@@ -653,8 +653,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
                 current_profilename = new java.io.File(item.file.getParent()).getName();
 
-                // fileName is used as the parent folder id for the new Drive file.
-                String folderId = item.fileName;
+                // folderId is used as the parent folder id for the new Drive file.
+                String folderId = item.folderId;
                 File fileMetadata = new File();
                 fileMetadata.setName(item.file.getName());
                 fileMetadata.setParents(Collections.singletonList(folderId));
