@@ -604,7 +604,7 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
                     current_profilename = new java.io.File(new java.io.File(item.destination).getParent()).getName();
 
                     try (FileOutputStream outputStream = new FileOutputStream(item.destination)) {
-                        mDriveServiceHelper.mDriveService.files().get(item.url)
+                        mDriveServiceHelper.mDriveService.files().get(item.fileId)
                                 .executeMediaAndDownloadTo(outputStream);
                     }
 

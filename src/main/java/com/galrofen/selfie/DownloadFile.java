@@ -1,14 +1,14 @@
 package com.galrofen.selfie;
 
 /**
- * Holds only a source URL and destination path.
+ * Holds only a Drive file id and destination path.
  */
 public class DownloadFile {
 
-    String url, destination;
+    String fileId, destination;
 
-    DownloadFile(String url, String destination){
-        this.url = url;
+    DownloadFile(String fileId, String destination){
+        this.fileId = fileId;
         this.destination = destination;
     }
 
