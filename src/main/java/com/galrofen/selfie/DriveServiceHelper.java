@@ -181,10 +181,10 @@ public class DriveServiceHelper {
     /**
      * Writes the content of a single Drive file to the given local path.
      */
-    private Void downloadFileTo(String DEST_PATH, String fileId) throws IOException {
+    private Void downloadFileTo(String filePath, String fileId) throws IOException {
         // Creates or truncates the file at this path. The stream is closed even if the download
         // throws, which can leave a partial file behind.
-        try (FileOutputStream fileOutputStream = new FileOutputStream(DEST_PATH)) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             mDriveService.files()
                     .get(fileId)
                     .executeMediaAndDownloadTo(fileOutputStream);
