@@ -187,19 +187,14 @@ public class ProfilesActivity extends AppCompatActivity {
         try {
 
             Global.getInstance(context).getRoot_path();
-            Global.getInstance(context);
             File wallpaperDirectory = new File(Global.root_path.getParent());
 
             Log.i("Rootpath", "Photos directory exists = " + wallpaperDirectory.exists());
 
-            Global.getInstance(context);
             if (!Global.root_path.exists()) {
                 Log.i("Rootpath", "Root does not exist, making it");
-                Global.getInstance(context);
-                Global.getInstance(context);
                 Log.i("Rootpath", "Path is: " + Global.root_path.getAbsolutePath() + ", result is: " + Global.root_path.mkdir());
             }
-            Global.getInstance(context);
             String dir_path = Global.root_path.getPath() + File.separator + m_Text; //root directory
             File wallpaperimageDirectory = new File(dir_path);
             if (wallpaperimageDirectory.exists()) {
