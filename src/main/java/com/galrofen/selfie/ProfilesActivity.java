@@ -187,23 +187,23 @@ public class ProfilesActivity extends AppCompatActivity {
         try {
 
             Global.getInstance(context).getRoot_path();
-            File wallpaperDirectory = new File(Global.root_path.getParent());
+            File picturesDirectory = new File(Global.root_path.getParent());
 
-            Log.i("Rootpath", "Photos directory exists = " + wallpaperDirectory.exists());
+            Log.i("Rootpath", "Photos directory exists = " + picturesDirectory.exists());
 
             if (!Global.root_path.exists()) {
                 Log.i("Rootpath", "Root does not exist, making it");
                 Log.i("Rootpath", "Path is: " + Global.root_path.getAbsolutePath() + ", result is: " + Global.root_path.mkdir());
             }
             String dir_path = Global.root_path.getPath() + File.separator + m_Text; //root directory
-            File wallpaperimageDirectory = new File(dir_path);
-            if (wallpaperimageDirectory.exists()) {
+            File profileDirectory = new File(dir_path);
+            if (profileDirectory.exists()) {
                 Toast.makeText(context, "Profile already exists", Toast.LENGTH_SHORT).show();
                 return;
             }
             Log.i("Rootpath", "profile does not exist, making it");
-            Log.i("Rootpath", "profile Path is: " + wallpaperimageDirectory.getAbsolutePath() + ", result is " + wallpaperimageDirectory.mkdir());
-            if (!wallpaperimageDirectory.isDirectory()) {
+            Log.i("Rootpath", "profile Path is: " + profileDirectory.getAbsolutePath() + ", result is " + profileDirectory.mkdir());
+            if (!profileDirectory.isDirectory()) {
                 Toast.makeText(context, "Profile could not be created", Toast.LENGTH_SHORT).show();
                 return;
             }
