@@ -71,18 +71,18 @@ public class ProfilesActivity extends AppCompatActivity {
     private void getData() {
         if(profiles.size()==0)
             return;
-        String imageFilePath, imageFileName;
+        String profilePath, profileName;
         int index = 0;
         try {
             for (; index < profiles.size(); index++) {
 
-                imageFilePath = profiles.get(index).getFile().getAbsolutePath();
-                imageFileName = profiles.get(index).getFile().getName();
+                profilePath = profiles.get(index).getFile().getAbsolutePath();
+                profileName = profiles.get(index).getFile().getName();
 
                 profileItems.add(
-                        new ProfileItem(Global.getInstance(context).getProfileThumb(imageFilePath,index,placeholderBitmap), imageFileName)
+                        new ProfileItem(Global.getInstance(context).getProfileThumb(profilePath,index,placeholderBitmap), profileName)
                 );
-                System.out.println(index+" - "+imageFileName);
+                System.out.println(index+" - "+profileName);
             }
         } catch (Exception e) {
         }
@@ -98,10 +98,10 @@ public class ProfilesActivity extends AppCompatActivity {
         }
     }
 
-    private void renameProfile( EditText input, String imageFilePath,DialogInterface dialog, int which){
+    private void renameProfile( EditText input, String profilePath,DialogInterface dialog, int which){
         m_Text = input.getText().toString();
         try {
-            File source = new File(imageFilePath);
+            File source = new File(profilePath);
             File dest = new File(source.getAbsolutePath().substring(0, (source.getAbsolutePath().lastIndexOf(File.separator)) + File.separator.length()) + m_Text);
             File current = Global.getInstance(context).getcurrentprofilepath();
 
@@ -140,7 +140,7 @@ public class ProfilesActivity extends AppCompatActivity {
         }
     }
 
-    private void onProfileOptionSelected(String imageFilePath, DialogInterface dialog, int which) {
+    private void onProfileOptionSelected(String profilePath, DialogInterface dialog, int which) {
         switch (which) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -155,7 +155,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
                 builder.setView(input);
 
-                builder.setPositiveButton("Rename", (dialog1, which1) -> renameProfile(input, imageFilePath, dialog1, which1));
+                builder.setPositiveButton("Rename", (dialog1, which1) -> renameProfile(input, profilePath, dialog1, which1));
                 builder.setNegativeButton("Cancel", (dialog12, which12) -> dialog12.cancel());
 
                 builder.show();
@@ -284,15 +284,15 @@ public class ProfilesActivity extends AppCompatActivity {
     private boolean onProfileLongClicked(AdapterView<?> parent, View clickedView, int position, long id) {
         ProfileItem profile = Global.getInstance(this.context).getprofiles().get(position);
 
-        String imageFilePath = profile.getFile().getAbsolutePath();
-        System.out.println(imageFilePath);
+        String profilePath = profile.getFile().getAbsolutePath();
+        System.out.println(profilePath);
         this.selectedView = clickedView;
         this.selectedIndex = position;
         CharSequence options[] = new CharSequence[]{"Rename", "Delete"};
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this.context);
         builder.setTitle("Choose an option");
-        builder.setItems(options, (dialog, which) -> onProfileOptionSelected(imageFilePath, dialog, which));
+        builder.setItems(options, (dialog, which) -> onProfileOptionSelected(profilePath, dialog, which));
         builder.show();
 
 
