@@ -304,8 +304,8 @@ public class ProfilesActivity extends AppCompatActivity {
 
         View view = getLayoutInflater().inflate(R.layout.dialog_input, null);
         // Get the layout's edit text field
-        final EditText input = (EditText) view.findViewById(R.id.editText);
-        final MutativeFab btnOK = (MutativeFab) view.findViewById(R.id.btnOK);
+        final EditText input = view.findViewById(R.id.editText);
+        final MutativeFab btnOK = view.findViewById(R.id.btnOK);
         btnOK.setFabBackgroundColor(Global.getInstance(this.context).theme_color);
 
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -344,7 +344,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_profiles);
         this.context = this;
-        profileText = (TextView) this.findViewById(R.id.profile_text);
+        profileText = this.findViewById(R.id.profile_text);
 
 
 
@@ -362,19 +362,19 @@ public class ProfilesActivity extends AppCompatActivity {
         placeholderBitmap = null;
 
         // Initialize GridLayout.
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         this.gridAdapter = new ProfileGridViewAdapter(this.context, R.layout.profile_item_layout, this.profileItems);
         gridView.setAdapter(this.gridAdapter);
 
 
-        firstHintText = (TextView) findViewById(R.id.text1);
-        secondHintText = (TextView) findViewById(R.id.text2);
-        animPhoto = (GifImageView) findViewById(R.id.anim_photo);
+        firstHintText = findViewById(R.id.text1);
+        secondHintText = findViewById(R.id.text2);
+        animPhoto = findViewById(R.id.anim_photo);
 
         refreshList();
 
         // Refresh the profile namess when dragged down.
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(() -> reloadOnRefresh(swipeRefreshLayout));
 
         // Do when a profile is clicked.
@@ -382,7 +382,7 @@ public class ProfilesActivity extends AppCompatActivity {
         // Long click.
         gridView.setOnItemLongClickListener((parent, clickedView, position, id) -> onProfileLongClicked(parent, clickedView, position, id));
 
-        final FloatingActionButton btnAdd = (FloatingActionButton) findViewById(R.id.add);
+        final FloatingActionButton btnAdd = findViewById(R.id.add);
         btnAdd.setOnClickListener((v) -> showCreateProfileDialog(v));
 
 
