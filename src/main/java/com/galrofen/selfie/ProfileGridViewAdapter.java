@@ -45,10 +45,10 @@ public class ProfileGridViewAdapter extends ArrayAdapter {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             row = inflater.inflate(layoutResourceId, parent, false);
             holder = new ViewHolder();
-            holder.titleView = (TextView) row.findViewById(R.id.text);
-            holder.subtitleView = (TextView) row.findViewById(R.id.text2);
-            holder.imageView = (CircleImageView) row.findViewById(R.id.image);
-            holder.animView = (GifImageView) row.findViewById(R.id.anim_photo);
+            holder.titleView = row.findViewById(R.id.text);
+            holder.subtitleView = row.findViewById(R.id.text2);
+            holder.imageView = row.findViewById(R.id.image);
+            holder.animView = row.findViewById(R.id.anim_photo);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();
