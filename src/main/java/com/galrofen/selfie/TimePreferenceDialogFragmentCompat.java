@@ -37,7 +37,7 @@ public class TimePreferenceDialogFragmentCompat extends PreferenceDialogFragment
             // A copy of the preference's Calendar, so the preference changes only through setTime.
             calendar = (Calendar) ((TimePreference) dialogPreference).getCalendar().clone();
 
-            picker = (TimePicker) view.findViewById(R.id.time_picker);
+            picker = view.findViewById(R.id.time_picker);
             picker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
             picker.setCurrentMinute(calendar.get(Calendar.MINUTE));
         }
