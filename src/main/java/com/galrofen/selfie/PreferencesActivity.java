@@ -178,8 +178,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 switch (preference.getKey()) {
 
                     case "sync":
-                        Intent i2 = new Intent(PreferencesActivity.activityContext, BackupActivity.class);
-                        startActivity(i2);
+                        startActivity(new Intent(PreferencesActivity.activityContext, BackupActivity.class));
                         break;
 
                     case "licenses":
