@@ -352,9 +352,9 @@ public class PreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             // Passing the root key lets the fragment show a nested screen.
-            setPreferencesFromResource(R.xml.pref_general, s);
+            setPreferencesFromResource(R.xml.pref_general, rootKey);
         }
 
         @Override
