@@ -1382,7 +1382,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
         icon = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         if (!Global.getInstance(appContext).premium_subscription) {
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
@@ -1426,7 +1426,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
         // Together the three checks leave showAd hidden for every user. Non-premium users also get
         // it disabled until a rewarded ad loads.
-        showAd = (MutativeFab) findViewById(R.id.showAd);
+        showAd = findViewById(R.id.showAd);
         if (Global.getInstance(appContext).premium_subscription) {
             showAd.setVisibility(View.GONE);
         }
@@ -1446,10 +1446,10 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         });
         progressText = findViewById(R.id.tvprogress);
         blockageText = findViewById(R.id.blockage);
-        anim_photo = (GifImageView) findViewById(R.id.anim_photo);
-        img_preview = (ImageView) findViewById(R.id.img_preview);
+        anim_photo = findViewById(R.id.anim_photo);
+        img_preview = findViewById(R.id.img_preview);
 
-        generateButton = (FloatingActionButton) findViewById(R.id.video_generate);
+        generateButton = findViewById(R.id.video_generate);
         generateButton.setOnClickListener(view -> startVideo(view));
 
         dropOutAnimation = AnimationUtils.loadAnimation(appContext, R.anim.drop_out);
@@ -1494,7 +1494,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         });
 
 
-        stopButton = (FloatingActionButton) findViewById(R.id.video_stop);
+        stopButton = findViewById(R.id.video_stop);
         stopButton.setOnClickListener(view -> {
 
             // Only a running or queued render can be cancelled. cancel(true) interrupts the
@@ -1510,11 +1510,11 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
 
         });
-        shareButton = (FloatingActionButton) findViewById(R.id.video_share);
+        shareButton = findViewById(R.id.video_share);
         shareButton.setEnabled(false);
         shareButton.hide();
         shareButton.setOnClickListener(view -> shareVideo(view));
-        playButton = (FloatingActionButton) findViewById(R.id.video_play);
+        playButton = findViewById(R.id.video_play);
         playButton.hide();
     }
 
@@ -1884,7 +1884,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             setListeners(findPreference("face_height_portion"));
             setListeners(findPreference("face_mesh_nodes"));
             setListeners(findPreference("face_mesh_size"));
-            audioPreference = (CustomListPrefernece) findPreference("video_audio");
+            audioPreference = findPreference("video_audio");
 
             // The audio entries are loaded before the stored audio name is read below.
             loadAudioEntries(audioPreference);
