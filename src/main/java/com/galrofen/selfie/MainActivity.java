@@ -879,8 +879,8 @@ public class MainActivity extends AppCompatActivity {
         // again at their end, and so does a failed capture.
         this.cbutton.setEnabled(false);
 
-        boolean screenshot_uses_camera_image = Global.getInstance(instance.context).pref.getBoolean("screenshot_switch", false);
-        if (screenshot_uses_camera_image) {
+        boolean screenshot_mode = Global.getInstance(instance.context).pref.getBoolean("screenshot_switch", false);
+        if (screenshot_mode) {
             // Screenshot mode saves the preview bitmap instead of taking a photo through
             // ImageCapture.
             this.saveScreenshot(Global.getInstance(instance.context).getOutputMediaFile());
