@@ -123,6 +123,13 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
     private void onFilesQueryFailed(Exception e) {
         showMessage("Unable to query files: " + e.getMessage());
         // The failed folder is counted too, so the other folders' transfers still start.
+        countProcessedFolder();
+    }
+
+    /**
+     * Counts one folder as processed. The last folder to report starts the download task.
+     */
+    private void countProcessedFolder() {
         if (++processedFolderCount >= cloudFolderCount) {
             new downloadFile().execute(downloadQueue);
         }
@@ -138,32 +145,30 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
         }
         // make sure cloud folders exist for local folders; each profile is looked up by name, as
         // equal counts can still leave one without a cloud folder
-        if (!profiles.isEmpty()) {
+        for (ProfileItem profile : profiles) {
 
-            for (ProfileItem profile : profiles) {
-
-                boolean is_cloud_group_found = false;
-                // search to see if the local profile exits in the cloud
-                for (File cloud_group : (List<File>) cloudFolders) {
-                    // Matching uses the exact prefixed name, and the scan continues after a hit.
-                    if (cloud_group.getName().equals("Selfie A Day - " + profile.getFile().getName())) {
-                        is_cloud_group_found = true;
-                    }
+            String folderName = "Selfie A Day - " + profile.getFile().getName();
+            boolean is_cloud_group_found = false;
+            // search to see if the local profile exits in the cloud
+            for (File cloud_group : (List<File>) cloudFolders) {
+                // Matching uses the exact prefixed name, and the scan continues after a hit.
+                if (cloud_group.getName().equals(folderName)) {
+                    is_cloud_group_found = true;
                 }
-
-                //we did not find the cloud version - need to create it
-                if (!is_cloud_group_found) {
-                    showMessage(profile.getFile().getName() + " is not in the cloud");
-                    showMessage("Creating " + profile.getFile().getName() + " in the cloud");
-                    // The new folder is counted now and synced once it exists, in this same run;
-                    // a failed create is counted as processed, like a failed folder query.
-                    ++cloudFolderCount;
-                    mDriveServiceHelper.createFolder("Selfie A Day - " + profile.getFile().getName())
-                            .addOnSuccessListener(id -> syncFolder(new File().setId(id).setName("Selfie A Day - " + profile.getFile().getName())))
-                            .addOnFailureListener(exception -> onFilesQueryFailed(exception));
-                }
-
             }
+
+            //we did not find the cloud version - need to create it
+            if (!is_cloud_group_found) {
+                showMessage(profile.getFile().getName() + " is not in the cloud");
+                showMessage("Creating " + profile.getFile().getName() + " in the cloud");
+                // The new folder is counted now and synced once it exists, in this same run;
+                // a failed create is counted as processed, like a failed folder query.
+                ++cloudFolderCount;
+                mDriveServiceHelper.createFolder(folderName)
+                        .addOnSuccessListener(id -> syncFolder(new File().setId(id).setName(folderName)))
+                        .addOnFailureListener(exception -> onFilesQueryFailed(exception));
+            }
+
         }
 
 
@@ -287,13 +292,8 @@ public class BackupActivity extends AppCompatActivity implements RewardedVideoAd
 
         downloadQueue.addAll(q);
 
-        // The folder is counted even when nothing was queued. The last folder to report starts the
-        // download task.
-        ++processedFolderCount;
-        //are we done queueing all the folders?
-        if (processedFolderCount >= cloudFolderCount) {
-            new downloadFile().execute(downloadQueue);
-        }
+        // The folder is counted even when nothing was queued.
+        countProcessedFolder();
     }
 
     private void onSignedIn(GoogleSignInAccount googleAccount) {
