@@ -445,8 +445,7 @@ public class DetailActivity extends AppCompatActivity {
         try {
             File file = new File(currentImagePath);
             boolean deleted = file.delete();
-            String filePath = Global.thumbFile(currentImagePath).getPath();
-            file = new File(filePath);
+            file = Global.thumbFile(currentImagePath);
             file.delete();
             if (deleted) {
                 setResult(Activity.RESULT_OK);
@@ -456,11 +455,10 @@ public class DetailActivity extends AppCompatActivity {
                 // Example: "img_preview.png" gives org_path "preview.png", and the file tried
                 // becomes "img.jpg", with "img.thumb" as its thumbnail.
                 String org_path = currentImagePath.substring(extension_start + 1);
-                filePath = currentImagePath.replace("_" + org_path, ".jpg");
+                String filePath = currentImagePath.replace("_" + org_path, ".jpg");
                 file = new File(filePath);
                 deleted = file.delete();
-                filePath = Global.thumbFile(filePath).getPath();
-                file = new File(filePath);
+                file = Global.thumbFile(filePath);
                 file.delete();
                 if (!deleted) {
                     return;
@@ -492,9 +490,7 @@ public class DetailActivity extends AppCompatActivity {
             out.flush();
             out.close();
 
-            String filePath = Global.thumbFile(currentImagePath).getPath();
-            File file = new File(filePath);
-            file.delete();
+            Global.thumbFile(currentImagePath).delete();
             System.out.println("rotated");
             Animation show_item = AnimationUtils.loadAnimation(appContext, R.anim.show_item);
             // Reloads from selectedPath, which can differ from currentImagePath, the file that was

@@ -235,8 +235,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                 String fpath = f.getAbsolutePath();
                                 File file = new File(fpath);
                                 if (file.exists()) {
-                                    String fpath_thumb = Global.thumbFile(fpath).getPath();
-                                    File file_thumb = new File(fpath_thumb);
+                                    File file_thumb = Global.thumbFile(fpath);
                                     file_thumb.delete();
                                 }
                             }
@@ -249,8 +248,7 @@ public class PreferencesActivity extends AppCompatActivity {
                                         String fpath = f.getAbsolutePath();
                                         File file = new File(fpath);
                                         if (file.exists()) {
-                                            String fpath_thumb = Global.thumbFile(fpath).getPath();
-                                            File file_thumb = new File(fpath_thumb);
+                                            File file_thumb = Global.thumbFile(fpath);
                                             file_thumb.delete();
                                         }
                                     }

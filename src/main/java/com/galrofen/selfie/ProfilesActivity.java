@@ -491,7 +491,7 @@ public class ProfilesActivity extends AppCompatActivity {
             try {
                 File[] files = Global.getInstance(context).getrootimagefiles();
                 File thumbFile;
-                String newPath, imagePath, thumbPath;
+                String newPath, imagePath;
 
                 // Browse each file in the source directory.
                 for (File imgFile : files) {
@@ -503,8 +503,7 @@ public class ProfilesActivity extends AppCompatActivity {
 
                     // Get each file path and thumb file path.
                     imagePath = imgFile.getAbsolutePath();
-                    thumbPath = Global.thumbFile(imagePath).getPath();
-                    thumbFile = new File(thumbPath);
+                    thumbFile = Global.thumbFile(imagePath);
 
                     thumbFile.delete();
 
