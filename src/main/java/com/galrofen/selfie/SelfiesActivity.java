@@ -60,7 +60,6 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
     private File[] images;
     int totalImports = 0;
     int finishedImports = 0;
-    File lastImportedFile;
     int[] tabReselectCounts = {0,0};
 
 
@@ -275,7 +274,6 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                         // The copy runs on a background task, which registers the file with
                         // the gallery and adds it to the grid when done.
                         new fileCopy(file, outputfile).execute();
-                        lastImportedFile = outputfile;
                     }
                 }catch (Exception e){
                     Toast.makeText(context,"Import unsuccessful!",Toast.LENGTH_SHORT).show();
@@ -607,8 +605,7 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
             // Each finished copy adds the file that it copied. The success toast shows once the
             // last queued copy has finished.
             finishedImports++;
-            if (outfile != null)
-                Global.getInstance(context).galleryAddPic(context, outfile);
+            Global.getInstance(context).galleryAddPic(context, outfile);
             TabPhotos.getInstance().addfile(outfile);
             if (finishedImports == totalImports){
                 Toast.makeText(context,"Import successful!",Toast.LENGTH_SHORT).show();
@@ -644,7 +641,6 @@ public class SelfiesActivity extends AppCompatActivity implements TabLayout.OnTa
                                 Toast.makeText(context, "file already exists", Toast.LENGTH_SHORT).show();
                             } else {
                                 new fileCopy(file, outputfile).execute();
-                                lastImportedFile = outputfile;
                             }
                         }catch (Exception e){
                             Toast.makeText(context,"Import unsuccessful!",Toast.LENGTH_SHORT).show();
