@@ -274,10 +274,7 @@ public class TabVideos extends Fragment {
     }
 
     public void refreshData() {
-        imageItems.clear();
-        gdata.cancel(true);
-        gdata = new getData();
-        gdata.execute();
+        freshenup();
         // The spinner stops as soon as loading starts, not when it ends.
         swipeRefresh.setRefreshing(false);
     }
