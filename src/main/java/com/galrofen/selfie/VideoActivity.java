@@ -986,6 +986,19 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     /**
+     * The face with the largest width × height; the first of equals.
+     */
+    private static Face largestFace(SparseArray<Face> faces) {
+        int max_i = 0;
+        for (int index = 0; index < faces.size(); index++) {
+            if ((faces.valueAt(index).getWidth() * faces.valueAt(index).getHeight()) > (faces.valueAt(max_i).getWidth() * faces.valueAt(max_i).getHeight())) {
+                max_i = index;
+            }
+        }
+        return faces.valueAt(max_i);
+    }
+
+    /**
      * Builds one canvas-sized frame from a decoded photo and returns it with its mesh points.
      * context must be an Activity, because the screen size sets the canvas. Returns null for a
      * null bitmap or when no face is found. The none and fade loops then drop that frame, and
@@ -1063,14 +1076,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             paint.setColor(Color.BLUE);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(8 / quality);
-            int max_i = 0;
-            // Picks the face with the largest width × height.
-            for (int index = 0; index < faces.size(); index++) {
-                if ((faces.valueAt(index).getWidth() * faces.valueAt(index).getHeight()) > (faces.valueAt(max_i).getWidth() * faces.valueAt(max_i).getHeight())) {
-                    max_i = index;
-                }
-            }
-            Face thisFace = faces.valueAt(max_i);
+            Face thisFace = largestFace(faces);
             float face_left = thisFace.getPosition().x;
             float face_top = thisFace.getPosition().y;
             float face_x_long = thisFace.getWidth();
@@ -1097,14 +1103,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 return null;
             }
             // The canvas may hold fewer faces, in another order: the largest is picked again.
-            max_i = 0;
-            for (int index = 0; index < faces.size(); index++) {
-                if ((faces.valueAt(index).getWidth() * faces.valueAt(index).getHeight()) > (faces.valueAt(max_i).getWidth() * faces.valueAt(max_i).getHeight())) {
-                    max_i = index;
-                }
-            }
-
-            thisFace = faces.valueAt(max_i);
+            thisFace = largestFace(faces);
             face_left = thisFace.getPosition().x;
             face_top = thisFace.getPosition().y;
             face_x_long = thisFace.getWidth();
